@@ -484,7 +484,9 @@ public class InitialInputWindow extends JPanel
 		}
 		
 
-		// Check for valid input filename and get number of genes at same time
+		// Check for valid input filename and get number of genes at same time. countLines reads
+		// the file in the layout that the transpose box gives.
+		m_MainDoc.setTranspose(m_Transpose);
 		m_NumGenes = m_MainDoc.countLines(m_InputFileName,this);
 		// Zero gets a message here. Any negative count returns without one.
 		if (m_NumGenes < 1) {
