@@ -680,9 +680,8 @@ public class Origen_Data implements OriogenConstants{
                 m_SubRegionPValue = tmpDouble;
             }
 
-            // This line is the check-subregions flag, written by saveInputSettings. It is read
-            // only to skip past it, so m_CheckSubRegions is not restored.
-            inpLine =  rdr.readLine().trim();    // CheckSubRegions flag
+            // This line is the check-subregions flag, written by saveInputSettings.
+            m_CheckSubRegions = Boolean.valueOf(rdr.readLine().trim());    // CheckSubRegions flag
             inpLine =  rdr.readLine().trim();
 
             // readLine().trim() has already run at this point. A missing line throws before this
