@@ -1191,8 +1191,12 @@ public class GeneProcessor extends Thread implements OriogenConstants
 					}
 					else
 					{
+						// A gene that was never fitted ends its line here
 						if(currentGene.selProfile < 1)
+						{
+							tmpWriter.println("");
 							continue;
+						}
 
 						selectedProfile = m_ProfileTable[currentGene.selProfile - 1];
 
