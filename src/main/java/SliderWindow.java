@@ -121,8 +121,10 @@ public class SliderWindow extends JFrame
     }
 
     private void addField(JPanel labelPane, JPanel fieldPane, String label, JTextField field) {
+        JLabel fieldLabel = new JLabel(label);
+        fieldLabel.setLabelFor(field);
         field.setEditable(false);
-        labelPane.add(new JLabel(label));
+        labelPane.add(fieldLabel);
         fieldPane.add(field);
     }
 
