@@ -16,23 +16,12 @@ import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Runs of the analysis from the profile window's Run button, and what GeneProcessor writes.
  */
 public class AnalysisRunTest extends TestSupport {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    @After
-    public void tearDown() throws Exception {
-        closeAll();
-    }
 
     private File out(String name) {
         return new File(tmp.getRoot(), name);

@@ -4,17 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Looking genes up in a tab-delimited lookup file.
  */
 public class GeneLookupTest extends TestSupport {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     private GeneLookup lookup() throws Exception {
         File file = write(tmp.newFile("lookup.txt"),

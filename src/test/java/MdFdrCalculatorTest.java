@@ -5,17 +5,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The Benjamini-Hochberg selection and the re-sorting of the pairwise results file.
  */
 public class MdFdrCalculatorTest extends TestSupport {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void applyBHSelectsUpToTheLargestPValueUnderItsRankedThreshold() {

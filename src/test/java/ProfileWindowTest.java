@@ -11,23 +11,12 @@ import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The profile window: reading the drawn profiles, the comparisons, and the Advanced Inputs.
  */
 public class ProfileWindowTest extends TestSupport {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    @After
-    public void tearDown() throws Exception {
-        closeAll();
-    }
 
     /** Start on a file of five time points and accept the inputs */
     private Origen_Data startFiveTimePoints(boolean mdFdr) throws Exception {

@@ -12,23 +12,12 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The start, the Inputs window and its checks, and the counting of the input file.
  */
 public class ProgramStartTest extends TestSupport {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    @After
-    public void tearDown() throws Exception {
-        closeAll();
-    }
 
     private File sixGenes() throws Exception {
         return write(tmp.newFile("in.txt"), dataRows(new double[][] {UP, UP, UP, UP, FLAT, FLAT}));

@@ -14,23 +14,12 @@ import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The Results Viewer on results files with and without the Q Value column.
  */
 public class ResultsViewerTest extends TestSupport {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    @After
-    public void tearDown() throws Exception {
-        closeAll();
-    }
 
     private static final String HEAD = "Dose groups/Time points\t3\nProfile Selections:\n"
         + "1\tIncreasing profile\n2\tDecreasing profile\n3\tUmbrella profile, downturn at 2\nResults:\n"

@@ -24,7 +24,9 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.junit.After;
 import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
 /**
@@ -35,6 +37,9 @@ public class TestSupport {
 
     static final long TIMEOUT = 60000;
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     /** A dialog that no test answers must not hang the run */
     @Rule
     public Timeout testTimeout = Timeout.seconds(180);
@@ -43,6 +48,11 @@ public class TestSupport {
     static final double[] UP = {1, 2, 3, 4};
     static final double[] DOWN = {4, 3, 2, 1};
     static final double[] FLAT = {2, 2, 2, 2};
+
+    @After
+    public void closeWindows() throws Exception {
+        closeAll();
+    }
 
     interface Condition {
         boolean holds() throws Exception;
