@@ -178,7 +178,10 @@ public class SliderWindow extends JFrame
             comparePane.add(new JLabel(" with group "));
             comparePane.add(m_SecondGroupCombo);
 
-            m_SliderPanel.add(new JScrollPane(namePane), BorderLayout.CENTER);
+            // The names keep their height at the top of the scroll pane
+            JPanel nameTop = new JPanel(new BorderLayout());
+            nameTop.add(namePane, BorderLayout.PAGE_START);
+            m_SliderPanel.add(new JScrollPane(nameTop), BorderLayout.CENTER);
             m_SliderPanel.add(comparePane, BorderLayout.PAGE_END);
         }
         else {
