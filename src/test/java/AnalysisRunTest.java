@@ -127,7 +127,7 @@ public class AnalysisRunTest extends TestSupport {
         addProfile(profiles, 10, 20, 30, 40);
         click(button(profiles, "Run"));
         waitFor("the progress window", () -> showing(ProgressWindow.class) != null);
-        click(button(showing(ProgressWindow.class), "Stop Processing"));
+        later(button(showing(ProgressWindow.class), "Stop Processing"));
         assertEquals("Stop processing?", answerDialog(JOptionPane.YES_OPTION));
         waitFor("the end of the run", () -> log(profiles).contains("stopped by the user"));
         assertEquals(1, results(output).size());

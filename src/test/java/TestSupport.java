@@ -306,6 +306,9 @@ public class TestSupport {
         });
         final JOptionPane pane = optionPane();
         String message = String.valueOf(pane.getMessage());
+        // Answer as a person would, once the dialog has settled: a modal dialog shown from the
+        // processing thread may not yet wait for its answer when it first shows
+        Thread.sleep(300);
         onEdt(new Action() {
             public void run() {
                 pane.setValue(Integer.valueOf(answer));
