@@ -25,6 +25,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
@@ -52,6 +53,18 @@ public class TestSupport {
     @After
     public void closeWindows() throws Exception {
         closeAll();
+    }
+
+    /** Whether the introduction was hidden before the tests ran; the tests leave it so */
+    private static final boolean HIDDEN_BEFORE = hideFlag().exists();
+
+    @AfterClass
+    public static void restoreHideFlag() throws IOException {
+        if (HIDDEN_BEFORE) {
+            hideFlag().createNewFile();
+        } else {
+            hideFlag().delete();
+        }
     }
 
     interface Condition {
