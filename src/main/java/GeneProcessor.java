@@ -177,7 +177,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 
 	private ThetaHat m_YData;
 	private ThetaHat m_YDataAdj;
-	private boolean m_StopProcessing;
+	private volatile boolean m_StopProcessing;
 	private double s0;
 	private double [] m_VarianceS0;
 	private String errMsg;
@@ -362,6 +362,13 @@ public class GeneProcessor extends Thread implements OriogenConstants
 			catch(java.io.IOException er)
 			{
 			}
+			// processGenes closes the writers itself unless an exception ended it
+			if(out1 != null)
+				out1.close();
+			if(out2 != null)
+				out2.close();
+			if(outRej != null)
+				outRej.close();
 
 		}
 
@@ -416,11 +423,9 @@ public class GeneProcessor extends Thread implements OriogenConstants
 		File inFile = new File(a_FileName1);
 		ArrayList inpList = new ArrayList();
 
-		try
+		try (BufferedReader in = new BufferedReader(new FileReader(inFile));
+			PrintWriter out = new PrintWriter(new FileOutputStream(a_FileName2)))
 		{
-			BufferedReader in = new BufferedReader(new FileReader(inFile));
-			PrintWriter out = new PrintWriter(new FileOutputStream(a_FileName2));
-
 			while((tmpStr = in.readLine())!= null)
 			{
 				inpList.add(tmpStr);
@@ -1267,6 +1272,15 @@ public class GeneProcessor extends Thread implements OriogenConstants
 		}
 
 		closeOutputFiles(outWriter, rejOutWriter, rawOutWriter);
+		// The input file is not read again after the writing passes
+		try
+		{
+			if(inReader != null)
+				inReader.close();
+		}
+		catch(java.io.IOException e)
+		{
+		}
 
 		if(m_mdFdr)
 		{
@@ -1309,7 +1323,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 		  		for(int idx = igne - 3; idx >= 0; idx --)
 	        	{
 	   			  	qValue = (QValueClass)m_QValueArray.get(idx);
-	   			  	pFDR = this.calculateFDR(qValue, idx, pi0, igne);
+	   			  	pFDR = this.calculateFDR(qValue, idx, pi0, m_NumGenes);
 	   			  	qValue.qValue = Math.min(pFDR, prevQValue);
 	  				prevQValue = qValue.qValue;
 	    		}
@@ -1469,8 +1483,9 @@ public class GeneProcessor extends Thread implements OriogenConstants
 				inputTokens = tmpStr.split("\t");
 				numInputTokens = inputTokens.length;
 
-    			// The line needs more tokens than samples: an ID column plus the data.
-    			if(numInputTokens <= totalSamplesDefault)
+    			// The line needs more tokens than samples: an ID column, a description column if
+    			// present, plus the data.
+    			if(numInputTokens <= totalSamplesDefault + (m_MainDoc.getDescColumnPresent() ? 1 : 0))
     			{
     				errMsg = "Warning - The format of the input file at Gene #" + igne + " does not conform to the input specifications. This gene was not processed.";
     				m_GeneID = "";
@@ -1703,20 +1718,14 @@ public class GeneProcessor extends Thread implements OriogenConstants
     	String tmpStr;
     	boolean returnValue = true;
     	QValueClass qVal;
-    	PrintWriter out1 = null;
-    	BufferedReader in;
     	boolean sts;
-    	String tmpFilename = "";
+    	String tmpFilename = fileName + "_tmp";
     	boolean appendQValue = false;
       DecimalFormat dec5Format = new DecimalFormat("0.00000");
 
-      try
+      try (BufferedReader in = new BufferedReader(new FileReader(fileName));
+        	PrintWriter out1 = new PrintWriter(new FileOutputStream(tmpFilename)))
    	 	{
-        	in = new BufferedReader(new FileReader(fileName));
-
-        	tmpFilename = fileName + "_tmp";
-        	out1 = new PrintWriter(new FileOutputStream(tmpFilename));
-
     		while((tmpStr = in.readLine())!= null)
 			{
    	    		if(appendQValue)
@@ -1935,7 +1944,8 @@ public class GeneProcessor extends Thread implements OriogenConstants
 			for(int i = 0; i < m_NumGenes; i++)
 			{
 				sts = readNextLine(in, i, totalSamplesDefault);
-				if(sts)
+				// A gene that could not be read leaves its ID empty and gives no variance
+				if(sts && m_GeneID.length() > 0)
 				{
 					UtilityFunctions.summary(m_YDataAdj.yy, m_YBar.yy, stdErr.yy, variance.yy,
 										m_SampleSize, m_NumTimePoints, m_RawData.z, Double.MAX_VALUE);
@@ -1943,7 +1953,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 					for(int j = 0; j < m_NumTimePoints; j ++)
 					{
 						varValues = (double [])varArrayList.get(j);
-						varValues[i] = variance.yy[j+1];
+						varValues[numValues] = variance.yy[j+1];
 					}
 
 					numValues++;
@@ -2571,8 +2581,8 @@ public class GeneProcessor extends Thread implements OriogenConstants
 	public void cyclicOrderProfile(int profileArrayIndex)
 	{
 		ThetaHat tmpYbar = new ThetaHat(m_NumTimePoints);
-		double [] simpOrderVariance = new double[m_NumTimePoints];
-		double [] simpOrderSampleSize = new double[m_NumTimePoints];
+		double [] simpOrderVariance = new double[m_NumTimePoints+1];
+		double [] simpOrderSampleSize = new double[m_NumTimePoints+1];
 
 		int umbrellaMinOrMax = m_ProfileTable[profileArrayIndex].peakIndex;
 		int timePointAtMin = m_ProfileTable[profileArrayIndex].timePointAtMin;

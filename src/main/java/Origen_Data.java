@@ -16,6 +16,7 @@ import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * This class contains the master constants and variables for the programs.
@@ -492,8 +493,9 @@ public class Origen_Data implements OriogenConstants{
         // Start the death timer for the splash window, hides the splash after 2 seconds
         m_DeathTimer = new Timer();
         m_HideSplashTimerTask = new DeathTimerTask();
-        // The timer runs on its own thread rather than the Swing event thread. After 2000 ms it
-        // hides the splash screen and shows the input frame.
+        // The timer runs on its own thread rather than the Swing event thread. After 2000 ms its
+        // task hands itself to the event thread, which hides the splash screen and shows the input
+        // frame.
         m_DeathTimer.schedule( m_HideSplashTimerTask, 2000);
 
         // Setup the progress window
@@ -535,13 +537,19 @@ public class Origen_Data implements OriogenConstants{
     }
 
     /**
-     * This runs once on the Timer thread, about two seconds after createAndShowGUI. It needs
-     * m_SplashWindow, m_SliderWin and m_InputFrame to be set by then.
+     * This runs once on the Timer thread, about two seconds after createAndShowGUI, which ends the
+     * timer and runs the task again on the event thread. It needs m_SplashWindow, m_SliderWin and
+     * m_InputFrame to be set by then.
      */
     private class DeathTimerTask extends TimerTask
     {
         public void run()
         {
+           if (!SwingUtilities.isEventDispatchThread()) {
+               m_DeathTimer.cancel();
+               SwingUtilities.invokeLater(this);
+               return;
+           }
            // First hide the splash screen
            m_SplashWindow.setVisible(false);
 
@@ -651,13 +659,11 @@ public class Origen_Data implements OriogenConstants{
      */
     private void readInputSettings() {
 
-        try {
+        try (BufferedReader rdr = new BufferedReader(new FileReader(SETTINGS_FILENAME))) {
     
-            BufferedReader rdr;
             String inpLine;
             double tmpDouble;
 
-            rdr = new BufferedReader(new FileReader(SETTINGS_FILENAME));
             m_InputFileName =  rdr.readLine();
             m_OutputFileName = rdr.readLine();
             inpLine =  rdr.readLine();
@@ -838,7 +844,6 @@ public class Origen_Data implements OriogenConstants{
         int returnValue;
         File tmpFile;
         String inputString;
-        BufferedReader rdr;
         String[] tokens;
 
         tmpFile = new File(a_FileName);
@@ -852,11 +857,9 @@ public class Origen_Data implements OriogenConstants{
 
         if (tmpFile.exists() ) {
 
-            try {
-                rdr = new BufferedReader(new FileReader(a_FileName));
+            try (BufferedReader rdr = new BufferedReader(new FileReader(a_FileName))) {
                 // An empty file makes inputString null, and the split then throws a
-                // NullPointerException. That exception is not an IOException, so it is not caught
-                // here.
+                // NullPointerException, which the catch below reports.
                 inputString = rdr.readLine();
 
                 // Split the input string on tabs and count the string elements.
@@ -913,8 +916,9 @@ public class Origen_Data implements OriogenConstants{
                     return returnValue;
                 }
                 else {
-                    // If the third value of the first row is not numeric, the first row is a header row.
-                    m_HeaderRowPresent =  !testForNumeric(tokens[2], parent);
+                    // If the third value of the first row (the second, when the row has only two) is
+                    // not numeric, the first row is a header row.
+                    m_HeaderRowPresent =  !testForNumeric(tokens[Math.min(2, tokens.length - 1)], parent);
 
                     // Number of data columns is one less than the # of elements minus one for possible description
                     m_NumDataColumns = tokens.length - 1;
@@ -970,6 +974,14 @@ public class Origen_Data implements OriogenConstants{
             } catch (IOException ioException) {
 
                 JOptionPane.showMessageDialog(parent, "Error reading input file" + ioException.getMessage(),
+                    "Error", JOptionPane.ERROR_MESSAGE);
+                returnValue = -1;
+                return returnValue;
+
+            } catch (NullPointerException nullException) {
+
+                // The file ended before the lines that it needs
+                JOptionPane.showMessageDialog(parent, "The file <" + a_FileName + "> has too few lines.",
                     "Error", JOptionPane.ERROR_MESSAGE);
                 returnValue = -1;
                 return returnValue;

@@ -138,6 +138,7 @@ public class mdFdrCalculator {
     if (m_AdjPValuesList != null) {
       m_AdjPValuesList.clear();
     }
+    m_AlphaStar = 0.0;
   }
 
   /**
@@ -525,12 +526,9 @@ public class mdFdrCalculator {
     ArrayList dataList = new ArrayList();
     boolean firstDataFound = false;
     String tmpStr;
-    BufferedReader in = null;
     int i = 0;
 
-    try {
-      in = new BufferedReader(new FileReader(inFile));
-
+    try (BufferedReader in = new BufferedReader(new FileReader(inFile))) {
       while ((tmpStr = in.readLine()) != null) {
         if (firstDataFound) {
           dataList.add(tmpStr);
@@ -564,7 +562,7 @@ public class mdFdrCalculator {
       ListIterator it = null;
 
       // PrintWriter does not throw IOException on write, so the catch only sees failures to read
-      // or to open the file.
+      // or to open the file; write failures are checked after close.
       PrintWriter out = new PrintWriter(new FileOutputStream(filename));
 
       for (it = headingList.listIterator(); it.hasNext(); ) {
@@ -577,6 +575,11 @@ public class mdFdrCalculator {
       }
 
       out.close();
+      // A failed write only sets the writer's error flag
+      if (out.checkError()) {
+        m_LastError = "Error re-sorting results file: could not write " + filename;
+        returnValue = false;
+      }
     }
     catch (IOException e) {
       m_LastError = "Error re-sorting results file: " + e.getMessage();

@@ -158,7 +158,7 @@ public class AnalysisRunTest extends TestSupport {
 
     @Test
     public void unusableGenesGoToErrorsAndEachRejectedGeneKeepsItsOwnLine() throws Exception {
-        String[] lines = dataRows(new double[][] {UP, UP, UP, FLAT, FLAT, FLAT, FLAT}).split("\n");
+        String[] lines = dataRows(new double[][] {UP, UP, UP, FLAT, FLAT, FLAT, FLAT, FLAT}).split("\n");
         String[] missingOne = lines[5].split("\t");
         missingOne[2] = ".";
         lines[5] = String.join("\t", missingOne);
@@ -169,6 +169,8 @@ public class AnalysisRunTest extends TestSupport {
         tooFew[2] = ".";
         tooFew[3] = ".";
         lines[7] = String.join("\t", tooFew);
+        // an empty last cell: the description column does not stand in for the missing value
+        lines[8] = lines[8].substring(0, lines[8].lastIndexOf('\t') + 1);
         File output = out("err.txt");
         JFrame profiles = startOn(String.join("\n", lines) + "\n", output, 50, 200, false);
         addProfile(profiles, 10, 20, 30, 40);
@@ -177,6 +179,7 @@ public class AnalysisRunTest extends TestSupport {
         String errors = read(out("Errors.txt"));
         assertTrue(errors.contains("Cannot have negative values if taking log, Gene = g6"));
         assertTrue(errors.contains("Not enough data was provided at gene g7 at time point 1"));
+        assertTrue(errors.contains("The format of the input file at Gene #8 does not conform"));
         assertFalse(errors.contains("g5"));
 
         List<String> rejected = results(out("err(RejectedGenes).txt"));
@@ -188,7 +191,7 @@ public class AnalysisRunTest extends TestSupport {
                 Double.parseDouble(cells[6]);
             }
         }
-        assertEquals(new HashSet<String>(java.util.Arrays.asList("4", "5", "6", "7")), inputIndexes);
+        assertEquals(new HashSet<String>(java.util.Arrays.asList("4", "5", "6", "7", "8")), inputIndexes);
         assertTrue(rejected.contains("7\t7\tg7\tgene 7\t"));
 
         // the missing value is left out of the raw mean of gene 5

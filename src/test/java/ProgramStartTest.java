@@ -166,6 +166,11 @@ public class ProgramStartTest extends TestSupport {
         assertFalse(doc.getDescColumnPresent());
         assertEquals(12, doc.getNumDataColumns());
 
+        File twoColumns = write(tmp.newFile("two.txt"), "g1\t1.5\ng2\t2.5\n");
+        assertEquals(2, doc.countLines(twoColumns.getPath(), parent));
+        assertFalse(doc.getHeaderRowPresent());
+        assertEquals(1, doc.getNumDataColumns());
+
         doc.setTranspose(true);
         File columns = write(tmp.newFile("columns.txt"), transpose(rows));
         assertEquals(3, doc.countLines(columns.getPath(), parent));
