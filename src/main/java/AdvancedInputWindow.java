@@ -132,9 +132,9 @@ public class AdvancedInputWindow extends JPanel implements ActionListener {
         }
 
 // Format the p-value field so it doesn't display too many significant figures
-        String tmpStr = new DecimalFormat("0.00").format(m_SubRegionPValue);            
-        // Only two decimals are shown, so 0.0123 appears as 0.01. OK parses this text, not the
-        // original value.
+        String tmpStr = new DecimalFormat("0.00############").format(m_SubRegionPValue);            
+        // At least two decimals are shown, and further ones only where the value has them, so
+        // 0.0123 appears whole. OK parses this text, not the original value.
         reclassifyPValueField.setText(tmpStr);
       
 // Change the state of the radio button based on the current setting.

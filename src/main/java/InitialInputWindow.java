@@ -397,8 +397,18 @@ public class InitialInputWindow extends JPanel
 			int i;
 			
 			// The parse also updates m_NumTimePoints as a side effect. Counts of 1 or less open no
-			// dialogs.
-			if( ( (m_NumTimePoints = Integer.parseInt( numTimePointsField.getText().trim() ) ) > 1 ) )
+			// dialogs, and a count that is not a number is reported.
+			try {
+				m_NumTimePoints = Integer.parseInt( numTimePointsField.getText().trim() );
+			}
+			catch( NumberFormatException exc ) {
+				JOptionPane.showMessageDialog( this,
+						"Error in user input. You must enter numerical values",
+						"Error",
+						JOptionPane.ERROR_MESSAGE );
+				return;
+			}
+			if( m_NumTimePoints > 1 )
 			{
 				m_NumSampleSizesText = "";
 				for( i=0; i < m_NumTimePoints; i++ )
@@ -506,10 +516,10 @@ public class InitialInputWindow extends JPanel
 			m_NumSampleSizesText = numSampleSizesField.getText();
 
 			
-			// Accepts 2 to 30. The upper limit matches the 30-slot m_SampleSizeDefault array.
-			if ( m_NumTimePoints <= 1 || m_NumTimePoints > 30 ) {
+			// Accepts 2 to 29. Sizes are stored from index 1 of the 30-slot m_SampleSizeDefault array.
+			if ( m_NumTimePoints <= 1 || m_NumTimePoints > 29 ) {
 				JOptionPane.showMessageDialog( this,
-						"The number of dose groups or time points must greater than 1 and less than 15.",
+						"The number of dose groups or time points must greater than 1 and less than 30.",
 						"Error",
 						JOptionPane.ERROR_MESSAGE );
 				return;

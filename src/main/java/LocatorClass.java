@@ -13,7 +13,8 @@ public class LocatorClass
 	try{
 
 	    URL loc = this.getClass().getResource("Origen_V1_0.class");
-	    pathString = URLDecoder.decode(loc.getPath(), "UTF-8");
+	    // A plus sign in the path is a plus, not an encoded space
+	    pathString = URLDecoder.decode(loc.getPath().replace("+", "%2B"), "UTF-8");
 
 	    if (pathString.startsWith("file:"))
 		pathString = pathString.substring("file:".length());

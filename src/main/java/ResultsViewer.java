@@ -304,10 +304,8 @@ public class ResultsViewer extends JFrame
 		int returnValue = 0;
 		final String SEARCH_STR="Dose groups/Time points\t";
 
-		try
+		try (BufferedReader rdr = new BufferedReader(new FileReader(a_Filename)))
 		{
-			BufferedReader rdr = new BufferedReader(new FileReader(a_Filename));
-			
 			while (tmpLine != null)
 			{
 				tmpLine = rdr.readLine();
@@ -339,10 +337,8 @@ public class ResultsViewer extends JFrame
 		String tmpLine="";
 		m_ProfileDescList.clear();
 		
-		try
+		try (BufferedReader rdr = new BufferedReader(new FileReader(a_Filename)))
 		{
-			BufferedReader rdr = new BufferedReader(new FileReader(a_Filename));
-			
 			// The descriptions are expected at the start of the file
 			do {
 				// Every line between "Profile Selections:" and the "Index" header adds one
@@ -491,8 +487,9 @@ public class ResultsViewer extends JFrame
 				prefix = "Fitted Means";
 			}
 			
-			// This dereferences m_SelectedGraph, which is set only by the tab listener.
-			suffix = GetProfileDesc(m_SelectedGraph.profileNum());
+			// m_SelectedGraph is set only by the tab listener, and stays null until a graph is shown.
+			if (m_SelectedGraph != null)
+				suffix = GetProfileDesc(m_SelectedGraph.profileNum());
 
 			for (int i=0; i<m_ResultsList.size(); i++)
 			{
@@ -1063,9 +1060,8 @@ public class ResultsViewer extends JFrame
 			m_GraphPanel.paint(g2);
 			m_SavingImage = false;
 		
-			try 
+			try (OutputStream out = new FileOutputStream(filename))
 			{
-				OutputStream out = new FileOutputStream(filename);
 				JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
 				encoder.encode(myImage);
 				out.close();
@@ -1073,6 +1069,8 @@ public class ResultsViewer extends JFrame
 			catch (Exception e) 
 			{
 				System.out.println(e);
+				JOptionPane.showMessageDialog(this, "The image could not be saved: " + e.getMessage(),
+					"Error", JOptionPane.ERROR_MESSAGE);
 			}  
 		}
 

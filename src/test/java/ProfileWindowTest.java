@@ -122,10 +122,10 @@ public class ProfileWindowTest extends TestSupport {
         click(button(profileWindow(), "Advanced Inputs..."));
         JFrame advanced = frame("-- Advanced Inputs");
         click(button(advanced, "Perform Reclassification at P-value "));
-        setText(all(advanced, JTextField.class).get(0), "0.05");
+        setText(all(advanced, JTextField.class).get(0), "0.001");
         click(button(advanced, "OK"));
         assertTrue(doc.getCheckSubRegions());
-        assertEquals(0.05, doc.getSubRegionPValue(), 1e-9);
+        assertEquals(0.001, doc.getSubRegionPValue(), 1e-9);
 
         // The Inputs window's OK saves the settings
         click(button(profileWindow(), "Change Inputs..."));
@@ -134,11 +134,14 @@ public class ProfileWindowTest extends TestSupport {
 
         Origen_Data again = startAndAcceptInputs();
         assertTrue(again.getCheckSubRegions());
-        assertEquals(0.05, again.getSubRegionPValue(), 1e-9);
+        assertEquals(0.001, again.getSubRegionPValue(), 1e-9);
         click(button(profileWindow(), "Advanced Inputs..."));
         advanced = frame("-- Advanced Inputs");
         assertTrue(((JRadioButton) button(advanced, "Perform Reclassification at P-value ")).isSelected());
-        assertEquals("0.05", all(advanced, JTextField.class).get(0).getText());
+        assertEquals("0.001", all(advanced, JTextField.class).get(0).getText());
+        // OK on the unchanged panel keeps the value
+        click(button(advanced, "OK"));
+        assertEquals(0.001, again.getSubRegionPValue(), 1e-9);
     }
 
     @Test

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
 
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
@@ -62,6 +65,18 @@ public class ProgramStartTest extends TestSupport {
         assertTrue(page.getPage().toString().endsWith("Initial_help.htm"));
         click(button(frame("ORIOGEN Help"), "Contents"));
         waitFor("the contents page", () -> page.getPage().toString().endsWith("contents_help.htm"));
+    }
+
+    @Test
+    public void theProgramFolderIsFoundWhenItsNameHasAPlus() throws Exception {
+        File folder = tmp.newFolder("a+b");
+        for (String name : new String[] {"LocatorClass.class", "Origen_V1_0.class"}) {
+            Files.copy(new File(new LocatorClass().pathString, name).toPath(), new File(folder, name).toPath());
+        }
+        URLClassLoader loader = new URLClassLoader(new URL[] {folder.toURI().toURL()}, null);
+        Object locator = loader.loadClass("LocatorClass").newInstance();
+        assertEquals(folder.getPath() + File.separator, locator.getClass().getField("pathString").get(locator));
+        loader.close();
     }
 
     @Test

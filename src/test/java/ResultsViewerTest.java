@@ -94,6 +94,16 @@ public class ResultsViewerTest extends TestSupport {
     }
 
     @Test
+    public void viewMenuSwitchesOnAFileWithNoResults() throws Exception {
+        File none = write(tmp.newFile("none.txt"), HEAD + MEANS);
+        ResultsViewer viewer = new ResultsViewer();
+        onEdt(() -> viewer.processResults(none.getPath()));
+        assertEquals("No Results Found;", tabs(viewer));
+        click(button(viewer, "Plots of Raw Means"));
+        click(button(viewer, "Plots of Fitted Means"));
+    }
+
+    @Test
     public void graphHelpShowsItsPageAndTheContents() throws Exception {
         ResultsViewer viewer = new ResultsViewer();
         click(button(viewer, "Graph Help"));
