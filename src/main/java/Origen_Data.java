@@ -537,8 +537,8 @@ public class Origen_Data implements OriogenConstants{
     }
 
     /**
-     * This runs once on the Timer thread, about two seconds after createAndShowGUI, which ends the
-     * timer and runs the task again on the event thread. It needs m_SplashWindow, m_SliderWin and
+     * This runs on the Timer thread about two seconds after createAndShowGUI; there it ends the
+     * timer and runs itself again on the event thread. It needs m_SplashWindow, m_SliderWin and
      * m_InputFrame to be set by then.
      */
     private class DeathTimerTask extends TimerTask
