@@ -150,7 +150,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 	private Hp m_Hp1 = new Hp();
 	private Hp m_Hp2 = new Hp();
 	private Hp m_Tp = new Hp();
-	private double [] m_CyclicDataValues = new double[30];
+	private double [] m_CyclicDataValues = new double[MAX_NUM_TIME_POINTS];
 	private SimpOrderW m_SimpOrderW = new SimpOrderW();
 	private SimpOrderW m_Wp = new SimpOrderW();
 	private SimpOrderW m_Revn = new SimpOrderW();
@@ -197,7 +197,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 	 * Per-time-point arrays are used from index 1, so sizes 30 and 31 allow at most 29 time
 	 * points.
 	 */
-	private int [] m_SampleSize = new int[30];
+	private int [] m_SampleSize = new int[MAX_NUM_TIME_POINTS];
 	private String[] m_GroupNameArray;
 	private ArrayList m_QValueArray = new ArrayList();
 	private mdFdrCalculator m_mdFdrCalculator = new mdFdrCalculator();
@@ -535,8 +535,8 @@ public class GeneProcessor extends Thread implements OriogenConstants
         {
         	currentGene = new Gene();
         	currentGene.inpIndex = j;
-        	// selStatus codes: 2 undecided, 1 selected, 0 rejected. Every gene starts undecided.
-        	currentGene.selStatus = 2;
+        	// Every gene starts undecided.
+        	currentGene.selStatus = GENE_CONTINUE;
         	currentGene.fittedMeans = new double[m_NumTimePoints+1];
         	geneArray[j] = currentGene;
         }
@@ -722,7 +722,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
                 sts = readNextLine(inReader, igne, totalSamplesDefault);
                 if(sts != true)
                 {
-                	currentGene.selStatus = 0;
+                	currentGene.selStatus = GENE_REJECT;
                 	continue;
                 }
 
@@ -742,7 +742,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
             			m_DebugWriter.print(m_YData.yy[i] + "\t");
             	}
 
-                if(currentGene.selStatus == 2)
+                if(currentGene.selStatus == GENE_CONTINUE)
                 {
                 	// Yielding lets a stop request arrive. A confirmed stop records the gene
                 	// number and leaves the pass.
@@ -799,7 +799,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 						// alpha, cannot be met.
 						if(m_GeneID.length() == 0)
 						{
-							currentGene.selStatus = 0;
+							currentGene.selStatus = GENE_REJECT;
 							currentGene.upperCi = 999.;
 							currentGene.lowerCi = 999.;
 						}
@@ -838,15 +838,15 @@ public class GeneProcessor extends Thread implements OriogenConstants
 
 									switch(profileStruct.type)
 									{
-										case 1:
+										case SIMPLE_ORDER:
 											simpleOrderProfile(it2);
 											break;
 
-										case 2:
+										case UMBRELLA:
 											umbrellaOrderProfile(it2);
 											break;
 
-										case 3:
+										case CYCLIC:
 											cyclicOrderProfile(it2);
 											break;
 									}
@@ -856,7 +856,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 								currentGene.selProfile = molicl(m_Pvt, m_Crit, m_NumProfiles);
 								selectedProfile = m_ProfileTable[currentGene.selProfile-1];
 
-								if(selectedProfile.initialSlope == 1)
+								if(selectedProfile.initialSlope == POSITIVE_SLOPE)
 								{
 									for(int i1 = 0; i1 < m_NumTimePoints+1; i1++)
 									{
@@ -876,7 +876,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 								if(sse > 0)
 									m_Pvt.pvt = m_Crit.crit[currentGene.selProfile]/sse;
 								else
-									m_Pvt.pvt = 10000000000.;
+									m_Pvt.pvt = EXTRA_LARGE_VALUE;
 
 
 								if(igne == 1 && m_DebugWriter != null)
@@ -946,15 +946,15 @@ public class GeneProcessor extends Thread implements OriogenConstants
 
 										switch(profileStruct.type)
 										{
-											case 1:
+											case SIMPLE_ORDER:
 												simpleOrderProfile(it2);
 												break;
 
-											case 2:
+											case UMBRELLA:
 												umbrellaOrderProfile(it2);
 												break;
 
-											case 3:
+											case CYCLIC:
 												cyclicOrderProfile(it2);
 												break;
 										}
@@ -967,7 +967,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 										selectedProfile = m_ProfileTable[selProfile-1];
 										for(i=1;i<=m_NumTimePoints;i++)
 										{
-											if(selectedProfile.initialSlope == 1)
+											if(selectedProfile.initialSlope == POSITIVE_SLOPE)
 												m_DebugWriter.print(m_Tp.hp[i] + "\t");
 											else
 												m_DebugWriter.print(m_Tp.hp[m_NumTimePoints+1-i] + "\t");
@@ -980,7 +980,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
     								if(sses > 0)
     									m_Pvboot.pvt = m_Pvboot.pvt/sses;
     								else
-    									m_Pvboot.pvt = 10000000000.;
+    									m_Pvboot.pvt = EXTRA_LARGE_VALUE;
 
 									if(igne == 1 && m_DebugWriter != null)
 									{
@@ -1045,7 +1045,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 					}
 					if(setAccept)
 					{
-						currentGene.selStatus = 1;
+						currentGene.selStatus = GENE_ACCEPT;
 						m_NumGenesSelected++;
 					}
 				}
@@ -1072,7 +1072,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 					for(i = rejectLimit; i < geneArray.length; i++)
 					{
 						currentGene = (Gene)geneArray[i];
-						currentGene.selStatus = 0;
+						currentGene.selStatus = GENE_REJECT;
 						m_NumGenesRejected++;
 					}
 				}
@@ -1093,19 +1093,19 @@ public class GeneProcessor extends Thread implements OriogenConstants
 					for(i=geneArray.length - 1; i >= 0; i--)
 					{
 						currentGene = (Gene)geneArray[i];
-						if(currentGene.selStatus != 2)
+						if(currentGene.selStatus != GENE_CONTINUE)
 							continue;
 
 						if(acceptSts || alpha >= 1 ||
 							currentGene.pValue < ((i + 1) * alpha) / (m_NumGenes - numInvalidGenes))
 						{
-							currentGene.selStatus = 1;
+							currentGene.selStatus = GENE_ACCEPT;
 							m_NumGenesSelected++;
 							acceptSts = true;
 						}
 						else
 						{
-							currentGene.selStatus = 0;
+							currentGene.selStatus = GENE_REJECT;
 							m_NumGenesRejected++;
 						}
 					}
@@ -1129,7 +1129,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 			for(i = 0; i < geneArray.length; i++)
 			{
            		currentGene = (Gene)geneArray[i];
-           		if(currentGene.selStatus == 2)
+           		if(currentGene.selStatus == GENE_CONTINUE)
            		{
            			cont = true;
            			break;
@@ -1175,8 +1175,8 @@ public class GeneProcessor extends Thread implements OriogenConstants
 				currentGene = geneArray[igne-1];
 				sts = readNextLine(inReader, igne, totalSamplesDefault);
 
-				if(sts && ((currentGene.selStatus != 1 || writingLoopIndex != 1) &&
-						   (currentGene.selStatus != 0 || writingLoopIndex != 0)))
+				if(sts && ((currentGene.selStatus != GENE_ACCEPT || writingLoopIndex != 1) &&
+						   (currentGene.selStatus != GENE_REJECT || writingLoopIndex != 0)))
 				{
 					overallOutputIndex++;
 					tmpWriter.print(overallOutputIndex + "\t");
@@ -1207,7 +1207,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 
 						// Cyclic fits land in m_CyclicDataValues rather than m_Hp.
 						// userSelectionNumber - 1 serves as the table index.
-						if(selectedProfile.type == 3)
+						if(selectedProfile.type == CYCLIC)
 						{
 							// Call the cyclicOrderProfile function, so get the correct fitted means
 							for(it = 1;it<m_NumTimePoints+1;it++)
@@ -1468,7 +1468,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
         try
         {
 			// Copies indices 0..29, so m_SampleSizeDefault needs at least 30 entries.
-			for(int i=0; i<30; i++)
+			for(int i=0; i<MAX_NUM_TIME_POINTS; i++)
 				m_SampleSize[i] = m_SampleSizeDefault[i];
 			for(int i=0;i<m_YData.yy.length;i++)
 				m_YData.yy[i] = Double.MAX_VALUE;
@@ -1539,9 +1539,9 @@ public class GeneProcessor extends Thread implements OriogenConstants
 								{
 									m_YData.yy[arrayIndex] = Double.valueOf(inputTokens[columnNumber]).doubleValue();
 
-									// Log type 0 takes the natural log. Negative values drop the
+									// TAKE_LOG takes the natural log. Negative values drop the
 									// gene; 0 gives negative infinity.
-									if(m_MainDoc.getLogTransformType() == 0)
+									if(m_MainDoc.getLogTransformType() == TAKE_LOG)
 									{
 										if(m_YData.yy[arrayIndex] < 0)
 										{
@@ -1827,7 +1827,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 
 	  		tmpQValue = (QValueClass)qValueList.get(randomIndex);
 	  		bootstrapPValueArray[i] = tmpQValue.pValue;
-	  		minFDRArray[i] = 10000000000.;
+	  		minFDRArray[i] = EXTRA_LARGE_VALUE;
 		}
 		Arrays.sort(bootstrapPValueArray);
 
@@ -2032,12 +2032,12 @@ public class GeneProcessor extends Thread implements OriogenConstants
 
 		for(int i=0; i<=m_LastProfileIndex; i++)
 		{
-			if(m_ProfileTable[i].type != 3)
+			if(m_ProfileTable[i].type != CYCLIC)
 				continue;
 			if(m_ProfileTable[i].initialSlope != selectedProfile.initialSlope)
 				continue;
 
-			if(m_ProfileTable[i].initialSlope == 1)
+			if(m_ProfileTable[i].initialSlope == POSITIVE_SLOPE)
 			{
 				if(m_ProfileTable[i].timePointAtMax == simpleOrderSubRegion.startIndex &&
 					m_ProfileTable[i].timePointAtMin == simpleOrderSubRegion.endIndex)
@@ -2083,41 +2083,41 @@ public class GeneProcessor extends Thread implements OriogenConstants
    				break;
 
    			case 1:  // only region 1 is significant
-   				returnValue = findProfile(1, selectedProfile.initialSlope, m_NumTimePoints);
+   				returnValue = findProfile(SIMPLE_ORDER, selectedProfile.initialSlope, m_NumTimePoints);
    				break;
 
    			case 2:  // only region 2 is significant
    				//calculate corresponding region;
-   				if(selectedProfile.initialSlope == 1)
+   				if(selectedProfile.initialSlope == POSITIVE_SLOPE)
    				{
-	   				returnValue = findProfile(1, 2, m_NumTimePoints);
+	   				returnValue = findProfile(SIMPLE_ORDER, NEGATIVE_SLOPE, m_NumTimePoints);
 	   			}
 	   			else
    				{
-	   				returnValue = findProfile(1, 1, m_NumTimePoints);
+	   				returnValue = findProfile(SIMPLE_ORDER, POSITIVE_SLOPE, m_NumTimePoints);
 	   			}
 	   			break;
 
    			case 3:  // region 1 and 2 are significant
    				//calculate corresponding region;
-   				returnValue = findProfile(2, selectedProfile.initialSlope, subRegions[0].endIndex);
+   				returnValue = findProfile(UMBRELLA, selectedProfile.initialSlope, subRegions[0].endIndex);
    				break;
 
    			case 4:  // only region 3 is significant
-   				returnValue = findProfile(1, selectedProfile.initialSlope, m_NumTimePoints);
+   				returnValue = findProfile(SIMPLE_ORDER, selectedProfile.initialSlope, m_NumTimePoints);
    				break;
 
    			case 5:  // region 1 and 3 are significant
    				//calculate corresponding region;
-   				returnValue = findProfile(1, selectedProfile.initialSlope, m_NumTimePoints);
+   				returnValue = findProfile(SIMPLE_ORDER, selectedProfile.initialSlope, m_NumTimePoints);
    				break;
 
    			case 6:  // region 2 and 3 are significant
    				//calculate corresponding region;
-   				if(selectedProfile.initialSlope == 1)
-   					returnValue = findProfile(2, 2, subRegions[1].endIndex);
+   				if(selectedProfile.initialSlope == POSITIVE_SLOPE)
+   					returnValue = findProfile(UMBRELLA, NEGATIVE_SLOPE, subRegions[1].endIndex);
    				else
-   					returnValue = findProfile(2, 1, subRegions[1].endIndex);
+   					returnValue = findProfile(UMBRELLA, POSITIVE_SLOPE, subRegions[1].endIndex);
 
    				break;
 
@@ -2147,15 +2147,15 @@ public class GeneProcessor extends Thread implements OriogenConstants
    				break;
 
    			case 1:  // only region 1 is significant
-   				returnValue = findProfile(1, selectedProfile.initialSlope, m_NumTimePoints);
+   				returnValue = findProfile(SIMPLE_ORDER, selectedProfile.initialSlope, m_NumTimePoints);
    				break;
 
    			case 2:  // only region 2 is significant
    				//calculate corresponding region;
-   				if(selectedProfile.initialSlope == 1)
-   					returnValue = findProfile(1, 2, m_NumTimePoints);
+   				if(selectedProfile.initialSlope == POSITIVE_SLOPE)
+   					returnValue = findProfile(SIMPLE_ORDER, NEGATIVE_SLOPE, m_NumTimePoints);
    				else
-   					returnValue = findProfile(1, 1, m_NumTimePoints);
+   					returnValue = findProfile(SIMPLE_ORDER, POSITIVE_SLOPE, m_NumTimePoints);
    				break;
 
    			case 3:  // region 1 and 2 are significant
@@ -2166,7 +2166,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 	}
 
 	/**
-	 * Simple order profiles (type 1) match on direction alone and ignore nodePt. Other types must
+	 * Simple order profiles match on direction alone and ignore nodePt. Other types must
 	 * match type, direction and peakIndex. The first match wins; null if none matches.
 	 */
 	private ProfileStruct findProfile(int type, int direction, int nodePt)
@@ -2177,9 +2177,9 @@ public class GeneProcessor extends Thread implements OriogenConstants
    		for(int i=0; i< m_LastProfileIndex; i++)
    		{
    			tmpProfile = m_ProfileTable[i];
-   			if(tmpProfile.type == 1)
+   			if(tmpProfile.type == SIMPLE_ORDER)
    			{
-   				if(type != 1)
+   				if(type != SIMPLE_ORDER)
    					continue;
 
    				if(tmpProfile.initialSlope == direction)
@@ -2207,16 +2207,16 @@ public class GeneProcessor extends Thread implements OriogenConstants
      */
     private void getFittedValuesNonCyclic(ProfileStruct selectedProfile)
     {
-		if(selectedProfile.initialSlope == 1)
+		if(selectedProfile.initialSlope == POSITIVE_SLOPE)
 		{
-			umbl(m_NumTimePoints, m_YBar, m_StdErr, selectedProfile.peakIndex, m_T1, m_T2, m_Hp, 1, m_SampleSize, m_Variance.yy);
+			umbl(m_NumTimePoints, m_YBar, m_StdErr, selectedProfile.peakIndex, m_T1, m_T2, m_Hp, POSITIVE_SLOPE, m_SampleSize, m_Variance.yy);
 		}
 		else
 		{
 			for(int it=1;it<m_NumTimePoints+1;it++)
 				m_YnBar.yy[it] = -m_YBar.yy[it];
 
-			umbl(m_NumTimePoints, m_YnBar, m_StdErr, selectedProfile.peakIndex, m_T1, m_T2, m_Hp1, 2, m_SampleSize, m_Variance.yy);
+			umbl(m_NumTimePoints, m_YnBar, m_StdErr, selectedProfile.peakIndex, m_T1, m_T2, m_Hp1, NEGATIVE_SLOPE, m_SampleSize, m_Variance.yy);
 			for(int it=1;it<m_NumTimePoints+1;it++)
 				m_Hp.hp[it] = -m_Hp1.hp[it];
 
@@ -2493,7 +2493,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
      */
     public void simpleOrderProfile(int profileArrayIndex)
     {
- 		if(m_ProfileTable[profileArrayIndex].initialSlope == 1)
+ 		if(m_ProfileTable[profileArrayIndex].initialSlope == POSITIVE_SLOPE)
  		{
 			for(int j = 1; j <= m_NumTimePoints; j ++ )
 			{
@@ -2503,13 +2503,13 @@ public class GeneProcessor extends Thread implements OriogenConstants
 			m_SimpOrderM2.m2 = m_SimpOrderW.W[m_NumTimePoints];
 			if(!m_InBootstrap)
 			{
-				simpleOrder(30, m_NumTimePoints, m_SimpOrderW, m_SimpOrderM2, m_YBar, m_T1, m_Hp,
+				simpleOrder(NON_CYCLIC, m_NumTimePoints, m_SimpOrderW, m_SimpOrderM2, m_YBar, m_T1, m_Hp,
 							m_SampleSize[1], m_SampleSize[m_NumTimePoints], m_Variance.yy[1],
 							m_Variance.yy[m_NumTimePoints]);
 			}
 			else
 			{
-				simpleOrder(30, m_NumTimePoints, m_SimpOrderW, m_SimpOrderM2, m_YBarS, m_T1, m_Hp,
+				simpleOrder(NON_CYCLIC, m_NumTimePoints, m_SimpOrderW, m_SimpOrderM2, m_YBarS, m_T1, m_Hp,
 							m_SampleSize[1], m_SampleSize[m_NumTimePoints], m_VarianceBoot.yy[1],
 							m_VarianceBoot.yy[m_NumTimePoints]);
 			}
@@ -2534,16 +2534,16 @@ public class GeneProcessor extends Thread implements OriogenConstants
 			}
 
             m_SimpOrderM2.m2 = m_SimpOrderW.W[m_NumTimePoints];
-			simpleOrder(30, m_NumTimePoints, m_SimpOrderW, m_SimpOrderM2, ttemp, m_T1, m_Hpp,
+			simpleOrder(NON_CYCLIC, m_NumTimePoints, m_SimpOrderW, m_SimpOrderM2, ttemp, m_T1, m_Hpp,
 						m_SampleSize[m_NumTimePoints], m_SampleSize[1], variance.yy[m_NumTimePoints],
 						variance.yy[1]);
 
 		}
 		// Store simple order profile Criterion value
-		// Store higher level critierion values as .0000001
+		// Store higher level critierion values as MIN_CRIT_VALUE
 		m_Crit.crit[profileArrayIndex+1] = m_T1.x;
-		m_Crit.crit2[profileArrayIndex+1] = .0000001;
-		m_Crit.crit3[profileArrayIndex+1] = .0000001;
+		m_Crit.crit2[profileArrayIndex+1] = MIN_CRIT_VALUE;
+		m_Crit.crit3[profileArrayIndex+1] = MIN_CRIT_VALUE;
 
 	}
 
@@ -2551,25 +2551,25 @@ public class GeneProcessor extends Thread implements OriogenConstants
 	{
 		int timePointAtMax = m_ProfileTable[profileArrayIndex].peakIndex;
 
- 		if(m_ProfileTable[profileArrayIndex].initialSlope == 1)
+ 		if(m_ProfileTable[profileArrayIndex].initialSlope == POSITIVE_SLOPE)
  		{
 			if(!m_InBootstrap)
-	   			umbl(m_NumTimePoints, m_YBar, m_StdErr, timePointAtMax, m_T1, m_T2, m_Tp, 1, m_SampleSize, m_Variance.yy);
+	   			umbl(m_NumTimePoints, m_YBar, m_StdErr, timePointAtMax, m_T1, m_T2, m_Tp, POSITIVE_SLOPE, m_SampleSize, m_Variance.yy);
 			else
-	   			umbl(m_NumTimePoints, m_YBarS, m_StdErrBoot, timePointAtMax, m_T1, m_T2, m_Tp, 1, m_SampleSize, m_VarianceBoot.yy);
+	   			umbl(m_NumTimePoints, m_YBarS, m_StdErrBoot, timePointAtMax, m_T1, m_T2, m_Tp, POSITIVE_SLOPE, m_SampleSize, m_VarianceBoot.yy);
 		}
    		else   //Down Profile
 		{
 			if(!m_InBootstrap)
-	   			umbl(m_NumTimePoints, m_YnBar, m_StdErr, timePointAtMax, m_T1, m_T2, m_Tp, 2, m_SampleSize, m_Variance.yy);
+	   			umbl(m_NumTimePoints, m_YnBar, m_StdErr, timePointAtMax, m_T1, m_T2, m_Tp, NEGATIVE_SLOPE, m_SampleSize, m_Variance.yy);
 			else
-	   			umbl(m_NumTimePoints, m_YnBarS, m_StdErrBoot, timePointAtMax, m_T1, m_T2, m_Tp, 2, m_SampleSize, m_VarianceBoot.yy);
+	   			umbl(m_NumTimePoints, m_YnBarS, m_StdErrBoot, timePointAtMax, m_T1, m_T2, m_Tp, NEGATIVE_SLOPE, m_SampleSize, m_VarianceBoot.yy);
 		}
 
 		// Store umbrella profile Criterion values
 		m_Crit.crit[profileArrayIndex+1] = m_T1.x;
 		m_Crit.crit2[profileArrayIndex+1] = m_T2.x;
-		m_Crit.crit3[profileArrayIndex+1] = .0000001;
+		m_Crit.crit3[profileArrayIndex+1] = MIN_CRIT_VALUE;
 	}
 
 	/**
@@ -2606,7 +2606,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 		{
 			umbSampleSize[i] = m_SampleSize[umbStartTimePoint + i - 1];
 			umbVariance[i] = cyclicVariance.yy[umbStartTimePoint + i - 1];
-			if (m_ProfileTable[profileArrayIndex].initialUmbSlope == 1)
+			if (m_ProfileTable[profileArrayIndex].initialUmbSlope == POSITIVE_SLOPE)
 			{
 				if(!m_InBootstrap)
 					tmpYbar.yy[i] = m_YBar.yy[umbStartTimePoint + i - 1];
@@ -2632,7 +2632,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 
 
 		// A down umbrella was fitted on negated means, so its fit is negated back to data scale.
-		if(m_ProfileTable[profileArrayIndex].initialUmbSlope == 2)
+		if(m_ProfileTable[profileArrayIndex].initialUmbSlope == NEGATIVE_SLOPE)
 		{
 			for(int i=1; i <= umbrellaNumTimePoints; i++)
 				m_Tp.hp[i] = -1.0*m_Tp.hp[i];
@@ -2648,14 +2648,14 @@ public class GeneProcessor extends Thread implements OriogenConstants
 				simpOrderVariance[i] = cyclicVariance.yy[i];
 				if(!m_InBootstrap)
 				{
-					if(m_ProfileTable[profileArrayIndex].cyclicSlope == 31)
+					if(m_ProfileTable[profileArrayIndex].cyclicSlope == CYCLIC_POS)
 						m_YBarCyclic.yy[i] = m_YBar.yy[i];
 					else
 						m_YBarCyclic.yy[i] = m_YnBar.yy[i];
 				}
 				else
 				{
-					if(m_ProfileTable[profileArrayIndex].cyclicSlope == 31)
+					if(m_ProfileTable[profileArrayIndex].cyclicSlope == CYCLIC_POS)
 						m_YBarCyclic.yy[i] = m_YBarS.yy[i];
 					else
 						m_YBarCyclic.yy[i] = m_YnBarS.yy[i];
@@ -2663,9 +2663,9 @@ public class GeneProcessor extends Thread implements OriogenConstants
 			}
 
 			// Pins the last simple order point to the umbrella's first fitted value.
-			m_CyclicWt.W[simpleOrderStopTimePoint] = 10000000000.;
+			m_CyclicWt.W[simpleOrderStopTimePoint] = EXTRA_LARGE_VALUE;
 
-			if(m_ProfileTable[profileArrayIndex].cyclicSlope == 31)
+			if(m_ProfileTable[profileArrayIndex].cyclicSlope == CYCLIC_POS)
 				m_YBarCyclic.yy[simpleOrderStopTimePoint] = m_Tp.hp[1];
 			else
 				m_YBarCyclic.yy[simpleOrderStopTimePoint] = -1.0 * m_Tp.hp[1];
@@ -2674,11 +2674,11 @@ public class GeneProcessor extends Thread implements OriogenConstants
 		{
 			// Pins the first simple order point to the umbrella's fitted value at the start time
 			// point.
-			m_CyclicWt.W[1] = 10000000000.;
+			m_CyclicWt.W[1] = EXTRA_LARGE_VALUE;
 			simpOrderVariance[1] = cyclicVariance.yy[simpleOrderStartTimePoint];
 			simpOrderSampleSize[1] = m_SampleSize[1];
 
-			if(m_ProfileTable[profileArrayIndex].cyclicSlope == 31)
+			if(m_ProfileTable[profileArrayIndex].cyclicSlope == CYCLIC_POS)
 				m_YBarCyclic.yy[1] = m_Tp.hp[simpleOrderStartTimePoint];
 			else
 				m_YBarCyclic.yy[1] = -1.0 * m_Tp.hp[simpleOrderStartTimePoint];
@@ -2691,14 +2691,14 @@ public class GeneProcessor extends Thread implements OriogenConstants
 
 				if(!m_InBootstrap)
 				{
-					if(m_ProfileTable[profileArrayIndex].cyclicSlope == 31)
+					if(m_ProfileTable[profileArrayIndex].cyclicSlope == CYCLIC_POS)
 						m_YBarCyclic.yy[i] = m_YBar.yy[simpleOrderStartTimePoint + (i-1)];
 					else
 						m_YBarCyclic.yy[i] = m_YnBar.yy[simpleOrderStartTimePoint + (i-1)];
 				}
 				else
 				{
-					if(m_ProfileTable[profileArrayIndex].cyclicSlope == 31)
+					if(m_ProfileTable[profileArrayIndex].cyclicSlope == CYCLIC_POS)
 						m_YBarCyclic.yy[i] = m_YBarS.yy[simpleOrderStartTimePoint + (i-1)];
 					else
 						m_YBarCyclic.yy[i] = m_YnBarS.yy[simpleOrderStartTimePoint + (i-1)];
@@ -2706,9 +2706,9 @@ public class GeneProcessor extends Thread implements OriogenConstants
 			}
 		}
 
-		// Cyclic flag 3 keeps the weights set above, so this m2 does not replace the last weight.
-		m_SimpOrderM2.m2 = 10000000000.;
-		simpleOrder(3, simpleOrderLength, m_CyclicWt, m_SimpOrderM2, m_YBarCyclic, m_T1,
+		// The CYCLIC flag keeps the weights set above, so this m2 does not replace the last weight.
+		m_SimpOrderM2.m2 = EXTRA_LARGE_VALUE;
+		simpleOrder(CYCLIC, simpleOrderLength, m_CyclicWt, m_SimpOrderM2, m_YBarCyclic, m_T1,
 				m_Hp, m_SampleSize[simpleOrderStartTimePoint], m_SampleSize[simpleOrderStopTimePoint],
 				simpOrderVariance[simpleOrderStartTimePoint], simpOrderVariance[simpleOrderStopTimePoint]);
 
@@ -2717,7 +2717,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 		{
 			for (int k=1; k<=simpleOrderStopTimePoint; k++)
 			{
-				if(m_ProfileTable[profileArrayIndex].cyclicSlope == 31)
+				if(m_ProfileTable[profileArrayIndex].cyclicSlope == CYCLIC_POS)
 					m_CyclicDataValues[k] = m_Hp.hp[k];
 				else
 					m_CyclicDataValues[k] = -1.0 * m_Hp.hp[k];
@@ -2735,7 +2735,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 			}
 			for (int j=simpleOrderStartTimePoint; j <= m_NumTimePoints; j++)
 			{
-				if(m_ProfileTable[profileArrayIndex].cyclicSlope == 31)
+				if(m_ProfileTable[profileArrayIndex].cyclicSlope == CYCLIC_POS)
 					m_CyclicDataValues[j] = m_Hp.hp[j - simpleOrderStartTimePoint + 1];
 				else
 					m_CyclicDataValues[j] = -1.0 * m_Hp.hp[j - simpleOrderStartTimePoint + 1];
@@ -2748,9 +2748,9 @@ public class GeneProcessor extends Thread implements OriogenConstants
 		double factor;
 
 		// Segment changes run between the first point, the two turning points and the last point.
-		// cyclicSlope 32 visits the minimum before the maximum, other values the reverse. Each
+		// CYCLIC_NEG visits the minimum before the maximum, other values the reverse. Each
 		// absolute change is divided by sqrt(1/n_a + 1/n_b).
-		if(m_ProfileTable[profileArrayIndex].cyclicSlope == 32)
+		if(m_ProfileTable[profileArrayIndex].cyclicSlope == CYCLIC_NEG)
 		{
 			factor = calculateCritFactor(1, timePointAtMin, cyclicVariance.yy[1], cyclicVariance.yy[timePointAtMin]);
 			vectorOneValue = Math.abs(m_CyclicDataValues[timePointAtMin] - m_CyclicDataValues[1]) / factor;
@@ -2773,7 +2773,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 		}
 
 		int cyclicProfileSelection;
-		if(m_ProfileTable[profileArrayIndex].cyclicSlope == 31)
+		if(m_ProfileTable[profileArrayIndex].cyclicSlope == CYCLIC_POS)
 			cyclicProfileSelection = 310 + (timePointAtMin*20) + timePointAtMax;
 		else
 			cyclicProfileSelection = 420 + (timePointAtMin*20) + timePointAtMax;
@@ -2828,10 +2828,10 @@ public class GeneProcessor extends Thread implements OriogenConstants
 		int it = 0;
 		double thetaMultByW = 0;
 
-        // Outside cyclic mode (flag 3) the last weight is replaced by m2. Callers pass 1e10 to pin
+        // Outside cyclic mode (flag CYCLIC) the last weight is replaced by m2. Callers pass 1e10 to pin
         // the last fitted value to the last mean, or pass W[n] itself to leave the weight as it
         // is.
-        if(cyclicFlag != 3)
+        if(cyclicFlag != CYCLIC)
         	simpOrderW.W[n] = simpOrderM2.m2;
 
 		for(int i = 1; i <= n; i++)
@@ -2940,7 +2940,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 		if(ipk == numGroups)
        	{
 			m_SimpOrderM2.m2 = m_SimpOrderW.W[numGroups];
-			simpleOrder(30, (int)numGroups, m_SimpOrderW, m_SimpOrderM2,
+			simpleOrder(NON_CYCLIC, (int)numGroups, m_SimpOrderW, m_SimpOrderM2,
 					rawMean, t1, hp, sampleSize[1], sampleSize[ipk],
 					variance[1], variance[ipk]);
         }
@@ -2953,7 +2953,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
            	}
 
             m_SimpOrderM2.m2 = simpOrderW2.W[numGroups];
-			simpleOrder(30, (int)numGroups, simpOrderW2, m_SimpOrderM2,
+			simpleOrder(NON_CYCLIC, (int)numGroups, simpOrderW2, m_SimpOrderM2,
 						tmpMean, t1, m_Hpp, sampleSize[1], sampleSize[ipk],
 						variance[1], variance[ipk]);
 
@@ -3002,15 +3002,15 @@ public class GeneProcessor extends Thread implements OriogenConstants
 
             // A weight of 1e10 on the last point, which is the peak, pins both side fits to
             // thatMax so the two halves meet at the same value.
-            m_SimpOrderM2.m2 = 10000000000.;
-            simpleOrder(30, localNS, simpOrderW2,
+            m_SimpOrderM2.m2 = EXTRA_LARGE_VALUE;
+            simpleOrder(NON_CYCLIC, localNS, simpOrderW2,
             			m_SimpOrderM2, m_THat2, crit1, m_Hp2, sampleSize[ipk], sampleSize[numGroups],
             			variance[ipk], variance[numGroups]);
 
             m_THat1.yy[ipk] = m_ThatMax.thatMax;
             // The left side reuses m_SimpOrderW with n = ipk, so simpleOrder sets its entry ipk to
             // the same 1e10 pin.
-            simpleOrder(30, (int)ipk, m_SimpOrderW, m_SimpOrderM2, m_THat1, crit2, m_Hp1, sampleSize[1], sampleSize[ipk], variance[1], variance[ipk]);
+            simpleOrder(NON_CYCLIC, (int)ipk, m_SimpOrderW, m_SimpOrderM2, m_THat1, crit2, m_Hp1, sampleSize[1], sampleSize[ipk], variance[1], variance[ipk]);
 
                  // determine which is larger criterion value and copy values to hp
             if(crit1.x > crit2.x)

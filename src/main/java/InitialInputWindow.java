@@ -49,7 +49,7 @@ public class InitialInputWindow extends JPanel
     /**
      * One-based: index i holds the sample size for time point i, and index 0 is unused.
      */
-    private int [] m_SampleSizeDefault = new int[30];
+    private int [] m_SampleSizeDefault = new int[MAX_NUM_TIME_POINTS];
     private String m_NumSampleSizesText;// actual sample sizes in immediate window format.
 
     private int m_NumGenes;
@@ -709,14 +709,14 @@ public class InitialInputWindow extends JPanel
 		longitudinalCheckBox.setSelected(m_LongitudinalSampling);
 		s0PercentileField.setText(String.valueOf(m_S0Percentile));
 		if (m_mdFdr) {
-			// Index 1 must be the option whose text contains "multiple pairwise". Selecting an
+			// MDFDR_ANALYSIS must index the option whose text contains "multiple pairwise". Selecting an
 			// index fires actionPerformed, which recomputes m_mdFdr from the item text and calls
 			// setDependentControls.
-			analysisTypeCombo.setSelectedIndex(1);
+			analysisTypeCombo.setSelectedIndex(MDFDR_ANALYSIS);
 		}
 		else
 		{
-			analysisTypeCombo.setSelectedIndex(0);
+			analysisTypeCombo.setSelectedIndex(STANDARD_ANALYSIS);
 		}
 	}
 

@@ -695,12 +695,12 @@ public class Origen_Data implements OriogenConstants{
             // takes effect.
             if (inpLine != null) {
                 try {
-                    // A non-numeric log-transform line falls back to 0, which is TAKE_LOG. It does
+                    // A non-numeric log-transform line falls back to TAKE_LOG. It does
                     // not abort the remaining reads.
                     m_LogTransformType = Integer.parseInt(inpLine);
                 }
                 catch (NumberFormatException ex)  {
-                    m_LogTransformType = 0;
+                    m_LogTransformType = TAKE_LOG;
                 }
             }
             inpLine =  rdr.readLine().trim();

@@ -87,28 +87,28 @@ public class UtilityFunctions implements OriogenConstants {
   }
 
   /**
-   * a_Row is 0-based but printed 1-based. Any type other than 1 or 2 is reported as cyclic; a
-   * cyclicSlope of 31 lists the downturn first. The tab form has no newline.
+   * a_Row is 0-based but printed 1-based. Any type other than SIMPLE_ORDER or UMBRELLA is reported
+   * as cyclic; a cyclicSlope of CYCLIC_POS lists the downturn first. The tab form has no newline.
    */
   public static String generateProfileString(ProfileStruct[] a_ProfileTable,
                                              int a_Row, boolean a_UseTab) {
     String returnValue;
 
-    if (a_ProfileTable[a_Row].type == 1) {
-      if (a_ProfileTable[a_Row].initialSlope == 1) {
+    if (a_ProfileTable[a_Row].type == SIMPLE_ORDER) {
+      if (a_ProfileTable[a_Row].initialSlope == POSITIVE_SLOPE) {
         returnValue = "Increasing profile";
       } else {
         returnValue = "Decreasing profile";
       }
-    } else if (a_ProfileTable[a_Row].type == 2) {
-      if(a_ProfileTable[a_Row].initialSlope == 1) {
+    } else if (a_ProfileTable[a_Row].type == UMBRELLA) {
+      if(a_ProfileTable[a_Row].initialSlope == POSITIVE_SLOPE) {
         returnValue = "Umbrella profile, downturn at " + String.valueOf(a_ProfileTable[a_Row].peakIndex);
       } else {
         returnValue = "Inverted umbrella profile, upturn at " +
                       String.valueOf(a_ProfileTable[a_Row].peakIndex);
       }
     } else {
-      if (a_ProfileTable[a_Row].cyclicSlope == 31)
+      if (a_ProfileTable[a_Row].cyclicSlope == CYCLIC_POS)
         returnValue = "Cyclic profile, downturn at " +
                       a_ProfileTable[a_Row].timePointAtMax + ", upturn at " +
                       a_ProfileTable[a_Row].timePointAtMin;

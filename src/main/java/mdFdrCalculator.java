@@ -412,17 +412,17 @@ public class mdFdrCalculator {
   }
 
   /**
-   * Returns 1 if the gene passed both selection steps, and 0 otherwise or when the gene has no
-   * entry.
+   * Returns GENE_ACCEPT if the gene passed both selection steps, and GENE_REJECT otherwise or when
+   * the gene has no entry.
    */
   public int getSelectStatus(int geneIdx) {
-    int returnValue = 0;
+    int returnValue = OriogenConstants.GENE_REJECT;
 
     UtilityFunctions.BHSortElement bhEl = getBHSortElement(geneIdx);
 
     if (bhEl != null) {
       if (bhEl.isSelected) {
-        returnValue = 1;
+        returnValue = OriogenConstants.GENE_ACCEPT;
       }
     }
 
@@ -470,22 +470,22 @@ public class mdFdrCalculator {
         // comparison.
         MdFdrComparisonItem item = (MdFdrComparisonItem) m_ComparisonsList.get(compareIdx);
 
-        // Means are back-transformed by log type before the ratio is taken: 0 and 3 use base e, 2
-        // uses base 2, 4 uses base 10, and 1 is used as is. Any other type leaves foldChange as it
-        // was.
+        // Means are back-transformed by log type before the ratio is taken: TAKE_LOG and
+        // NATURAL_LOG use base e, LOG_BASE2 base 2, LOG_BASE10 base 10, and NO_TRANSFORM is used as
+        // is. Any other type leaves foldChange as it was.
         switch (logTransformType) {
-          case 0:
-          case 3:
+          case OriogenConstants.TAKE_LOG:
+          case OriogenConstants.NATURAL_LOG:
             foldChange = Math.pow(Math.E, rawMeans[item.timePt2]) /
                          Math.pow(Math.E, rawMeans[item.timePt1]);
             break;
-          case 1:
+          case OriogenConstants.NO_TRANSFORM:
             foldChange = rawMeans[item.timePt2] / rawMeans[item.timePt1];
             break;
-          case 2:
+          case OriogenConstants.LOG_BASE2:
             foldChange = Math.pow(2, rawMeans[item.timePt2]) / Math.pow(2, rawMeans[item.timePt1]);
             break;
-          case 4:
+          case OriogenConstants.LOG_BASE10:
             foldChange = Math.pow(10, rawMeans[item.timePt2]) / Math.pow(10, rawMeans[item.timePt1]);
             break;
         }
