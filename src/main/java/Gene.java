@@ -39,7 +39,7 @@ public class Gene{
   public int numBootStraps;	   
 
   // count of the number of reclassifications of the gene
-  public double rcount=(double) 0;	 
+  public double rcount=0;	 
 
   public int numInvalidBootStraps;
 	

@@ -1024,7 +1024,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
         		m_NumGenesRejected = m_NumGenes - m_NumGenesSelected;
            		for(int idx = geneArray.length - 1; idx >= 0; idx--)
            		{
-           			currentGene = (Gene)geneArray[idx];
+           			currentGene = geneArray[idx];
            			currentGene.selStatus = m_mdFdrCalculator.getSelectStatus(idx + 1);
            		}
             }
@@ -1038,8 +1038,8 @@ public class GeneProcessor extends Thread implements OriogenConstants
            		Arrays.sort(geneArray, new UpperCiComparator());
 				for(i=geneArray.length - 1; i >= 0; i--)
 				{
-					currentGene = (Gene)geneArray[i];
-					if(currentGene.upperCi < (((double)(i + 1) * alpha) / m_NumGenes))
+					currentGene = geneArray[i];
+					if(currentGene.upperCi < (((i + 1) * alpha) / m_NumGenes))
 					{
 						setAccept = true;
 					}
@@ -1062,8 +1062,8 @@ public class GeneProcessor extends Thread implements OriogenConstants
 					int rejectLimit = 0;
 					for(i=geneArray.length - 1; i >= 0; i--)
 					{
-						currentGene = (Gene)geneArray[i];
-						if(currentGene.lowerCi < (double)((i + 1) * alpha) / (m_NumGenes - numInvalidGenes))
+						currentGene = geneArray[i];
+						if(currentGene.lowerCi < ((i + 1) * alpha) / (m_NumGenes - numInvalidGenes))
 						{
 							rejectLimit = i + 1;
 							break;
@@ -1071,7 +1071,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 					}
 					for(i = rejectLimit; i < geneArray.length; i++)
 					{
-						currentGene = (Gene)geneArray[i];
+						currentGene = geneArray[i];
 						currentGene.selStatus = GENE_REJECT;
 						m_NumGenesRejected++;
 					}
@@ -1092,7 +1092,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 					boolean acceptSts = false;
 					for(i=geneArray.length - 1; i >= 0; i--)
 					{
-						currentGene = (Gene)geneArray[i];
+						currentGene = geneArray[i];
 						if(currentGene.selStatus != GENE_CONTINUE)
 							continue;
 
@@ -1128,7 +1128,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 			cont = false;
 			for(i = 0; i < geneArray.length; i++)
 			{
-           		currentGene = (Gene)geneArray[i];
+           		currentGene = geneArray[i];
            		if(currentGene.selStatus == GENE_CONTINUE)
            		{
            			cont = true;
@@ -1652,8 +1652,8 @@ public class GeneProcessor extends Thread implements OriogenConstants
     	double prP;
     	double R, gamma, tmpVal;
 
-    	R = (double)geneIndex + 1;
-    	prP = R / (double)m_NumGenes;
+    	R = geneIndex + 1;
+    	prP = R / m_NumGenes;
     	gamma = qValue.pValue;
 
     	if(gamma != 0.)
@@ -1833,7 +1833,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 
 		for(int i=0;i<NUM_LAMBDA_VALUES;i++)
 		{
-			lambdaArray[i] = (double)i*LAMBDA_INCREMENT;
+			lambdaArray[i] = i*LAMBDA_INCREMENT;
 			pi0 = calculatePi0(bootstrapPValueArray, NUM_LAMBDA_BOOTSTRAPS, lambdaArray[i]);
 
 			for(int j=0;j<NUM_LAMBDA_BOOTSTRAPS;j++)
@@ -2940,7 +2940,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 		if(ipk == numGroups)
        	{
 			m_SimpOrderM2.m2 = m_SimpOrderW.W[numGroups];
-			simpleOrder(NON_CYCLIC, (int)numGroups, m_SimpOrderW, m_SimpOrderM2,
+			simpleOrder(NON_CYCLIC, numGroups, m_SimpOrderW, m_SimpOrderM2,
 					rawMean, t1, hp, sampleSize[1], sampleSize[ipk],
 					variance[1], variance[ipk]);
         }
@@ -2953,7 +2953,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
            	}
 
             m_SimpOrderM2.m2 = simpOrderW2.W[numGroups];
-			simpleOrder(NON_CYCLIC, (int)numGroups, simpOrderW2, m_SimpOrderM2,
+			simpleOrder(NON_CYCLIC, numGroups, simpOrderW2, m_SimpOrderM2,
 						tmpMean, t1, m_Hpp, sampleSize[1], sampleSize[ipk],
 						variance[1], variance[ipk]);
 
@@ -2992,7 +2992,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 
             // m_THat3 holds the left side followed by the reversed right side, ending at the peak.
             // The largest running mean taken from the peak outward becomes the shared peak height.
-            getThetaHatMax(simpOrderW2, (int)numGroups, m_THat3);
+            getThetaHatMax(simpOrderW2, numGroups, m_THat3);
             m_THat2.yy[(numGroups-ipk+1)] = m_ThatMax.thatMax;
 
             for(m = ipk; m <= numGroups; m++)
@@ -3010,7 +3010,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
             m_THat1.yy[ipk] = m_ThatMax.thatMax;
             // The left side reuses m_SimpOrderW with n = ipk, so simpleOrder sets its entry ipk to
             // the same 1e10 pin.
-            simpleOrder(NON_CYCLIC, (int)ipk, m_SimpOrderW, m_SimpOrderM2, m_THat1, crit2, m_Hp1, sampleSize[1], sampleSize[ipk], variance[1], variance[ipk]);
+            simpleOrder(NON_CYCLIC, ipk, m_SimpOrderW, m_SimpOrderM2, m_THat1, crit2, m_Hp1, sampleSize[1], sampleSize[ipk], variance[1], variance[ipk]);
 
                  // determine which is larger criterion value and copy values to hp
             if(crit1.x > crit2.x)

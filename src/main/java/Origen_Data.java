@@ -526,8 +526,8 @@ public class Origen_Data implements OriogenConstants{
             // Get the total panel bounds
             this.getBounds(rect);
 
-            int x = (int) (rect.width - logo.getIconWidth()) / 2;
-            int y = (int) (rect.height - logo.getIconHeight()) / 2;
+            int x = (rect.width - logo.getIconWidth()) / 2;
+            int y = (rect.height - logo.getIconHeight()) / 2;
 
             //Paint it
             logo.paintIcon(this,g,x,y);

@@ -72,12 +72,12 @@ public class UtilityFunctions implements OriogenConstants {
     for(i = 0; i < data.length; i++) {
       sum += data[i];
     }
-	double meanVal = sum / (double)data.length;
+	double meanVal = sum / data.length;
 	for(i = 0; i < data.length; i++) {
       sumSq += (meanVal - data[i])*(meanVal - data[i]);
     }
 
-    returnValue = Math.sqrt(sumSq / (double)(data.length - 1));
+    returnValue = Math.sqrt(sumSq / (data.length - 1));
     return returnValue;
   }
 
@@ -277,7 +277,7 @@ public class UtilityFunctions implements OriogenConstants {
 
     for (Iterator it = origPValues.iterator(); it.hasNext(); idx++) {
       BHSortElement bhEl = (BHSortElement) it.next();
-      if (selectAllRemaining || bhEl.adjPValue < alpha*(numP - idx) / (double) numP) {
+      if (selectAllRemaining || bhEl.adjPValue < alpha*(numP - idx) / numP) {
         selectAllRemaining = true;
         bhEl.isSelected = true;
         returnValue.add(bhEl);
