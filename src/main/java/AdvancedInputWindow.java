@@ -208,15 +208,13 @@ public class AdvancedInputWindow extends JPanel implements ActionListener {
         } else if ("help".equals(e.getActionCommand())) {
             LocatorClass locator = new LocatorClass();
             // The help window shows itself from its constructor, so no reference is kept.
-            HelpWindow help = new HelpWindow("ORIOGEN Help", locator.pathString + "/" + "Advanced_help.htm");
+            new HelpWindow("ORIOGEN Help", locator.pathString + "/" + "Advanced_help.htm");
         } else if ("m_CheckSubRegions".equals(e.getActionCommand())) {
             // Both radio buttons end here. The field is enabled only while reclassification is
             // chosen.
-            boolean tmpBool = checkSubRegionsRadioButton.isSelected();
-            reclassifyPValueField.setEnabled(tmpBool);
+            reclassifyPValueField.setEnabled(checkSubRegionsRadioButton.isSelected());
         } else if ("skipReclassify".equals(e.getActionCommand())) {
-            boolean tmpBool = checkSubRegionsRadioButton.isSelected();
-            reclassifyPValueField.setEnabled(tmpBool);
+            reclassifyPValueField.setEnabled(checkSubRegionsRadioButton.isSelected());
         } else {
             System.out.println(e.getActionCommand());
         }

@@ -94,10 +94,9 @@ public class GeneLookup {
 		    {
 				for (j=0;j<LAST_GENEID_COLUMN && j<numTokens;j++)
 				{
-				    String tmpId = tokens[j];
 				    // Exact, case-sensitive match against the trimmed field. The first matching
 				    // line wins.
-				    if ( a_GeneID.compareTo(tmpId.trim())==0 )
+				    if ( a_GeneID.compareTo(tokens[j].trim())==0 )
 				    {
 					    returnValue = true;
 					    break;
@@ -109,16 +108,13 @@ public class GeneLookup {
 					// empty.
 					if (tokens.length > m_OntologyColumn)
 					{
-					    String tmpOntology = tokens[m_OntologyColumn];
-					    m_GeneOntology = parseOntology(tmpOntology);
+					    m_GeneOntology = parseOntology(tokens[m_OntologyColumn]);
 					}
 	
 					if (tokens.length > m_NameColumn)
 					{
-					    String tmpName = tokens[m_NameColumn];
-					    parseNameAndSymbol(tmpName);
+					    parseNameAndSymbol(tokens[m_NameColumn]);
 					}
-					returnValue = true;
 					break;
 
 				}

@@ -498,7 +498,6 @@ public class GeneProcessor extends Thread implements OriogenConstants
         double prevQValue;
         boolean outOfMemory = false;
         PrintWriter tmpWriter = null;
-        String tmpStr;
 
 		m_InBootstrap = false;
 
@@ -696,7 +695,6 @@ public class GeneProcessor extends Thread implements OriogenConstants
             m_GeneID = "";
             skipHeaderRow(inReader);
 
-			igne = 1;
             for(igne=1; igne <= m_NumGenes; igne++)
             {
             	m_InBootstrap = false;
@@ -1190,9 +1188,8 @@ public class GeneProcessor extends Thread implements OriogenConstants
 
 					if(m_mdFdr)
 					{
-						String tmpStr1 = m_mdFdrCalculator.getPValuesStr(igne, m_YBar.yy,
-															m_MainDoc.getLogTransformType());
-						tmpWriter.print(tmpStr1);
+						tmpWriter.print(m_mdFdrCalculator.getPValuesStr(igne, m_YBar.yy,
+															m_MainDoc.getLogTransformType()));
 					}
 					else
 					{
@@ -1221,8 +1218,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 							getFittedValuesNonCyclic(selectedProfile);
 
 						tmpWriter.print(selectedProfile.userSelectionNumber + "\t");
-						tmpStr = dec5Format.format(currentGene.pValue);
-						tmpWriter.print(tmpStr + "\t");
+						tmpWriter.print(dec5Format.format(currentGene.pValue) + "\t");
 
 						// Placeholder for the Q Value column, replaced later by
 						// addQValuesToOutputFile.
@@ -1230,20 +1226,17 @@ public class GeneProcessor extends Thread implements OriogenConstants
 
 						for(int r = 1; r <= m_NumTimePoints; r++)
 						{
-							tmpStr = dec3Format.format(m_Hp.hp[r]);
-							tmpWriter.print(tmpStr + "\t");
+							tmpWriter.print(dec3Format.format(m_Hp.hp[r]) + "\t");
 						}
 					}
 
 					for(int r = 1; r <= m_NumTimePoints; r++)
 					{
-						tmpStr = dec3Format.format(m_YBar.yy[r]);
-						tmpWriter.print(tmpStr + "\t");
+						tmpWriter.print(dec3Format.format(m_YBar.yy[r]) + "\t");
 					}
 					for(int r = 1; r <= m_NumTimePoints; r++)
 					{
-						tmpStr = dec3Format.format(m_StdErr.yy[r]);
-						tmpWriter.print(tmpStr + "\t");
+						tmpWriter.print(dec3Format.format(m_StdErr.yy[r]) + "\t");
 					}
 
 					if(!m_mdFdr)
@@ -1635,9 +1628,9 @@ public class GeneProcessor extends Thread implements OriogenConstants
     		QValueClass q2 = (QValueClass)obj2;
 
     		if(comparisonType == COMPARE_P_VALUES)
-    			return (new Double(q1.pValue)).compareTo(new Double(q2.pValue));
+    			return Double.compare(q1.pValue, q2.pValue);
     		else
-    			return (new Integer(q1.index)).compareTo(new Integer(q2.index));
+    			return Integer.compare(q1.index, q2.index);
     	}
     }
 
@@ -2772,12 +2765,6 @@ public class GeneProcessor extends Thread implements OriogenConstants
 				- m_CyclicDataValues[timePointAtMin]) / factor;
 		}
 
-		int cyclicProfileSelection;
-		if(m_ProfileTable[profileArrayIndex].cyclicSlope == CYCLIC_POS)
-			cyclicProfileSelection = 310 + (timePointAtMin*20) + timePointAtMax;
-		else
-			cyclicProfileSelection = 420 + (timePointAtMin*20) + timePointAtMax;
-
 		// The three values are ordered descending into crit, crit2 and crit3 for the lexicographic
 		// comparison in molicl.
 		if(vectorOneValue >= vectorTwoValue && vectorOneValue >= vectorThreeValue)
@@ -3066,8 +3053,6 @@ public class GeneProcessor extends Thread implements OriogenConstants
            	finalVector[k] = m_Csnp.cs[k] / m_Csn.cs[k];
 
         // then find the maximum of the finalVector
-		maxValue = 0;
-        arrayLength = 0;
 		arrayLength = finalVector.length;
 		// Scanning starts at entry 1; index 0 of finalVector is never filled.
 		maxValue = finalVector[1];

@@ -161,7 +161,6 @@ public class HelpWindow extends JFrame implements ActionListener {
         String strAction = e.getActionCommand();        
         try {
             if (strAction == "Contents") {
-                m_EditorPane.getPage();
                 m_EditorPane.setPage(m_ContentsURL);
             }
             // The checkbox also sends its label as command. That matches neither branch, so

@@ -9,7 +9,6 @@ public class OrigIndexComparator implements Comparator
     {
 	UtilityFunctions.BHSortElement el1 = (UtilityFunctions.BHSortElement)o1;
 	UtilityFunctions.BHSortElement el2 = (UtilityFunctions.BHSortElement)o2;
-	int returnValue = el1.origIdx.compareTo(el2.origIdx);	
-	return returnValue;
+	return el1.origIdx.compareTo(el2.origIdx);
     }
 }

@@ -939,7 +939,7 @@ public class Origen_Data implements OriogenConstants{
                             // With "g1\tDesc\t1.2\t3.4", there are 4 tokens, giving 3. The
                             // description in column 1 then brings this to 2.
                             m_NumDataColumns = tokens.length - 1;
-                            double d = Double.valueOf(tokens[1]).doubleValue();
+                            Double.parseDouble(tokens[1]);
 
                         }
                         catch (NumberFormatException e) {
@@ -1013,7 +1013,7 @@ public class Origen_Data implements OriogenConstants{
             // differently at a later time.  Ignore it so we don't flag it as
             // a non-numeric value.
             if (!a_InputStr.equals(".")) {
-                double d = Double.valueOf(a_InputStr).doubleValue();
+                Double.parseDouble(a_InputStr);
             }
         }
         catch (NumberFormatException e) {

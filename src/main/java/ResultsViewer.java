@@ -314,8 +314,7 @@ public class ResultsViewer extends JFrame
 				// is caught below, so the result is 0.
 				int strPos = tmpLine.indexOf(SEARCH_STR);
 				if (strPos >= 0){  // Pattern Matched
-					String tmpStr = tmpLine.substring(strPos + SEARCH_STR.length()) ;
-					returnValue = Integer.parseInt(tmpStr);
+					returnValue = Integer.parseInt(tmpLine.substring(strPos + SEARCH_STR.length()));
 					break;
 				}
 			}
@@ -518,8 +517,7 @@ public class ResultsViewer extends JFrame
 		// Profile numbers are 1-based here. Profile 0, or a number with no description, gets an
 		// empty suffix.
 		if (a_ProfileNum > 0 && m_ProfileDescList.size() >= a_ProfileNum) {
-			String tmpStr = (String)m_ProfileDescList.get(a_ProfileNum-1);
-			returnValue = " (" + tmpStr + ")";
+			returnValue = " (" + m_ProfileDescList.get(a_ProfileNum-1) + ")";
 		}
 		
 		return returnValue;
