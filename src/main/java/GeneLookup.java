@@ -154,7 +154,7 @@ public class GeneLookup {
 		strPos1 = a_InputStr.indexOf('(');
 	}
 	
-	if (returnValue=="")
+	if (returnValue.length() == 0)
 	{
 	    returnValue = a_InputStr;
 	}

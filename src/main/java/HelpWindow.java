@@ -160,12 +160,12 @@ public class HelpWindow extends JFrame implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         String strAction = e.getActionCommand();        
         try {
-            if (strAction == "Contents") {
+            if ("Contents".equals(strAction)) {
                 m_EditorPane.setPage(m_ContentsURL);
             }
             // The checkbox also sends its label as command. That matches neither branch, so
             // ticking it does nothing until Close.
-            if(strAction == "Close") 
+            if("Close".equals(strAction)) 
             {
 // create the dummy file to prevent its display in the future, if
 // the user indicated to do so

@@ -556,7 +556,7 @@ public class ResultsViewer extends JFrame
 				return true;
 
 			String extension = getExtension(f);
-			if (extension != "")
+			if (extension.length() > 0)
 			{
 				if (extension.equals("jpg") || extension.equals("jpeg"))
 					return true;
