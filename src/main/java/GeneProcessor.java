@@ -300,9 +300,9 @@ public class GeneProcessor extends Thread implements OriogenConstants
 	public void run()
 	{
 		BufferedReader in = null;
-		PrintWriter out1 = null;
-		PrintWriter out2 = null;
-		PrintWriter outRej = null;
+		PrintWriter outWriter = null;
+		PrintWriter rawOutWriter = null;
+		PrintWriter rejOutWriter = null;
 
 		m_StopProcessing = false;
 		infile = createInputFile();
@@ -322,24 +322,24 @@ public class GeneProcessor extends Thread implements OriogenConstants
 				m_NumGenesSelected = 0;
 				m_NumGenesRejected = 0;
 
-				out1 = new PrintWriter(new FileOutputStream(m_OutputFileName));
-				outRej = new PrintWriter(new FileOutputStream(m_RejectedGenesFileName));
+				outWriter = new PrintWriter(new FileOutputStream(m_OutputFileName));
+				rejOutWriter = new PrintWriter(new FileOutputStream(m_RejectedGenesFileName));
 				if(m_MainDoc.getTranspose())
-					out2 = new PrintWriter(new FileOutputStream(m_RawOutputTransposeFileName));
+					rawOutWriter = new PrintWriter(new FileOutputStream(m_RawOutputTransposeFileName));
 				else
-					out2 = new PrintWriter(new FileOutputStream(m_RawOutputFileName));
+					rawOutWriter = new PrintWriter(new FileOutputStream(m_RawOutputFileName));
 			}
 			else
 			{
-				out1 = new PrintWriter(new FileOutputStream(m_OutputFileName, true));
-				outRej = new PrintWriter(new FileOutputStream(m_RejectedGenesFileName, true));
+				outWriter = new PrintWriter(new FileOutputStream(m_OutputFileName, true));
+				rejOutWriter = new PrintWriter(new FileOutputStream(m_RejectedGenesFileName, true));
 				if(m_MainDoc.getTranspose())
-					out2 = new PrintWriter(new FileOutputStream(m_RawOutputTransposeFileName, true));
+					rawOutWriter = new PrintWriter(new FileOutputStream(m_RawOutputTransposeFileName, true));
 				else
-					out2 = new PrintWriter(new FileOutputStream(m_RawOutputFileName, true));
+					rawOutWriter = new PrintWriter(new FileOutputStream(m_RawOutputFileName, true));
 			}
 
-			processGenes(in, out1, out2, outRej);
+			processGenes(in, outWriter, rawOutWriter, rejOutWriter);
 		}
 		catch(java.io.IOException er)
 		{
@@ -363,12 +363,12 @@ public class GeneProcessor extends Thread implements OriogenConstants
 			{
 			}
 			// processGenes closes the writers itself unless an exception ended it
-			if(out1 != null)
-				out1.close();
-			if(out2 != null)
-				out2.close();
-			if(outRej != null)
-				outRej.close();
+			if(outWriter != null)
+				outWriter.close();
+			if(rawOutWriter != null)
+				rawOutWriter.close();
+			if(rejOutWriter != null)
+				rejOutWriter.close();
 
 		}
 
@@ -412,7 +412,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 	 * become "a\tc" and "b\t". String.split drops trailing empty fields, so trailing empty cells
 	 * count as absent. The whole file is held in memory, and inputTokens is overwritten.
 	 */
-	private boolean transposeFile(String a_FileName1, String a_FileName2, boolean a_DeleteOriginal)
+	private boolean transposeFile(String a_InputFileName, String a_OutputFileName, boolean a_DeleteOriginal)
 	{
 		String tmpStr;
 		String outStr;
@@ -420,11 +420,11 @@ public class GeneProcessor extends Thread implements OriogenConstants
 		boolean returnValue = true;
 		ListIterator it = null;
 		int rowCount;
-		File inFile = new File(a_FileName1);
+		File inFile = new File(a_InputFileName);
 		ArrayList inpList = new ArrayList();
 
 		try (BufferedReader in = new BufferedReader(new FileReader(inFile));
-			PrintWriter out = new PrintWriter(new FileOutputStream(a_FileName2)))
+			PrintWriter out = new PrintWriter(new FileOutputStream(a_OutputFileName)))
 		{
 			while((tmpStr = in.readLine())!= null)
 			{
@@ -851,7 +851,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 									// store the criterion value for each profile
 									profileStruct.critValue = m_Crit.crit[it2+1];
 								}
-								currentGene.selProfile = molicl(m_Pvt, m_Crit, m_NumProfiles);
+								currentGene.selProfile = selectBestProfile(m_Pvt, m_Crit, m_NumProfiles);
 								selectedProfile = m_ProfileTable[currentGene.selProfile-1];
 
 								if(selectedProfile.initialSlope == POSITIVE_SLOPE)
@@ -958,7 +958,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 										}
 
 									}
-    								selProfile = molicl(m_Pvboot, m_Crit, m_NumProfiles);
+    								selProfile = selectBestProfile(m_Pvboot, m_Crit, m_NumProfiles);
 
 									if(igne == 1 && m_DebugWriter != null)
 									{
@@ -974,7 +974,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 										m_DebugWriter.print(sses + "\t");
 									}
 
-    								// molicl has set m_Pvboot.pvt to the best bootstrap criterion.
+    								// selectBestProfile has set m_Pvboot.pvt to the best bootstrap criterion.
     								if(sses > 0)
     									m_Pvboot.pvt = m_Pvboot.pvt/sses;
     								else
@@ -1339,7 +1339,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 	 * When transposing, raw rows are written in transposed layout. After closing, that file is
 	 * transposed into the raw output name and deleted.
 	 */
-	private void closeOutputFiles(PrintWriter outWriter, PrintWriter rawOutWriter, PrintWriter rejOutWriter)
+	private void closeOutputFiles(PrintWriter outWriter, PrintWriter rejOutWriter, PrintWriter rawOutWriter)
 	{
 		if(outWriter != null)
 			outWriter.close();
@@ -1717,7 +1717,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
       DecimalFormat dec5Format = new DecimalFormat("0.00000");
 
       try (BufferedReader in = new BufferedReader(new FileReader(fileName));
-        	PrintWriter out1 = new PrintWriter(new FileOutputStream(tmpFilename)))
+        	PrintWriter out = new PrintWriter(new FileOutputStream(tmpFilename)))
    	 	{
     		while((tmpStr = in.readLine())!= null)
 			{
@@ -1728,30 +1728,30 @@ public class GeneProcessor extends Thread implements OriogenConstants
 					if(tokens.length > 5)
 					{
 						for(int i=0; i<= 5; i++)
-							out1.print(tokens[i] + "\t");
+							out.print(tokens[i] + "\t");
 
 						int initialIndex = Integer.parseInt(tokens[1]);
 
    	    				qVal = (QValueClass)qValueList.get(initialIndex-1);
-    		    		out1.print(dec5Format.format(qVal.qValue) + "\t");
+    		    		out.print(dec5Format.format(qVal.qValue) + "\t");
 
 	                	for(int i=7; i< tokens.length; i++)
-							out1.print(tokens[i] + "\t");
+							out.print(tokens[i] + "\t");
 
-    		    		out1.println();
+    		    		out.println();
     		    	}
     		    	else
-    		    		out1.println(tmpStr);
+    		    		out.println(tmpStr);
 				}
    	    		else
-   	    			out1.println(tmpStr);
+   	    			out.println(tmpStr);
 
    	    		if(tmpStr.indexOf("Index") == 0)
    	    			appendQValue = true;
 			}
 
     		in.close();
-    		out1.close();
+    		out.close();
     	}
     	catch(java.io.IOException e)
     	{
@@ -1974,12 +1974,12 @@ public class GeneProcessor extends Thread implements OriogenConstants
     {
         try
         {
-            PrintWriter out1 = new PrintWriter(new FileOutputStream(m_MainDoc.getErrorFileName(), true));
+            PrintWriter out = new PrintWriter(new FileOutputStream(m_MainDoc.getErrorFileName(), true));
 
             java.util.Date now = new java.util.Date();
-            out1.print(now.toString() + " -- ");
-            out1.println(a_ErrorMsg);
-            out1.close();
+            out.print(now.toString() + " -- ");
+            out.println(a_ErrorMsg);
+            out.close();
         }
         catch (Exception e)
         {
@@ -1993,7 +1993,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 	 */
 	private double calculateSseValue(int a_StartIndex, int a_EndIndex)
 	{
-		double xyz;
+		double deviation;
 		double returnValue = 0;
 		int counter = 0;
 		int numPts = a_EndIndex - a_StartIndex + 1;
@@ -2003,8 +2003,8 @@ public class GeneProcessor extends Thread implements OriogenConstants
 			for(int j = 1; j <= m_SampleSize[i]; j++)
 			{
 				counter ++;
-				xyz = m_RawData.z[i][j] - m_YBar.yy[i];
-				returnValue = returnValue + (xyz * xyz);
+				deviation = m_RawData.z[i][j] - m_YBar.yy[i];
+				returnValue = returnValue + (deviation * deviation);
 			}
 		}
 		if(counter > (a_EndIndex - a_StartIndex + 1))
@@ -2335,9 +2335,9 @@ public class GeneProcessor extends Thread implements OriogenConstants
      * Picks the 1-based profile with the largest crit, breaking ties on crit2 and then crit3; on a
      * full tie the lowest index stays. Simple order profiles set crit2 and crit3 to 1e-7, so an
      * equally scoring umbrella or cyclic profile with larger secondary values wins. The winning
-     * crit is also stored in pvtMolicl.
+     * crit is also stored in pvt.
      */
-    private int molicl(Pvt pvtMolicl, Crit crit, int numProfiles)
+    private int selectBestProfile(Pvt pvt, Crit crit, int numProfiles)
 	{
     	int maxIndex = 1;
 
@@ -2356,7 +2356,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 		}
 
 
-        pvtMolicl.pvt = crit.crit[maxIndex];
+        pvt.pvt = crit.crit[maxIndex];
 		return maxIndex;
 	}
 
@@ -2766,7 +2766,7 @@ public class GeneProcessor extends Thread implements OriogenConstants
 		}
 
 		// The three values are ordered descending into crit, crit2 and crit3 for the lexicographic
-		// comparison in molicl.
+		// comparison in selectBestProfile.
 		if(vectorOneValue >= vectorTwoValue && vectorOneValue >= vectorThreeValue)
 		{
 			m_Crit.crit[profileArrayIndex+1] = vectorOneValue;
@@ -2867,39 +2867,39 @@ public class GeneProcessor extends Thread implements OriogenConstants
 	 */
 	private void sorter(int numRows, int nn, RmeanOrMax meanOrMaxValue, Weight weightValue)
 	{
-		double b2;
-		double rb3;
-		int el2;
-		int n2;
-		int j2;
+		double tmpMean;
+		double tmpWeight;
+		int upper;
+		int lower;
+		int offset;
 		int k;
-		int m2;
+		int gap;
 
-		m2 = 2*numRows-1;
+		gap = 2*numRows-1;
 
-		while((m2 /= 2) >= 1)
+		while((gap /= 2) >= 1)
         {
-			k = numRows-m2;
+			k = numRows-gap;
 			for(int i = 1; i <= k; i++)
 			{
-				j2 = 1;
+				offset = 1;
 				boolean innerloop = true;
-				while((j2 <= i) && innerloop)
+				while((offset <= i) && innerloop)
 				{
-                   	n2 = i-(j2-1);
-					el2 = n2+m2;
-					if(meanOrMaxValue.rMeanOrMax[el2] <= meanOrMaxValue.rMeanOrMax[n2])
+                   	lower = i-(offset-1);
+					upper = lower+gap;
+					if(meanOrMaxValue.rMeanOrMax[upper] <= meanOrMaxValue.rMeanOrMax[lower])
 					{
-						b2 = meanOrMaxValue.rMeanOrMax[n2];
-						rb3 = weightValue.weight[n2];
-						meanOrMaxValue.rMeanOrMax[n2] = meanOrMaxValue.rMeanOrMax[el2];
-						weightValue.weight[n2] = weightValue.weight[el2];
-						meanOrMaxValue.rMeanOrMax[el2] = b2;
-						weightValue.weight[el2] = rb3;
+						tmpMean = meanOrMaxValue.rMeanOrMax[lower];
+						tmpWeight = weightValue.weight[lower];
+						meanOrMaxValue.rMeanOrMax[lower] = meanOrMaxValue.rMeanOrMax[upper];
+						weightValue.weight[lower] = weightValue.weight[upper];
+						meanOrMaxValue.rMeanOrMax[upper] = tmpMean;
+						weightValue.weight[upper] = tmpWeight;
 					}
 					else
                     	innerloop = false;
-					j2 += m2;
+					offset += gap;
               	}
 		    }
 		}

@@ -593,7 +593,7 @@ public class ResultsViewer extends JFrame
 		public int m_InitialIndex;
 		public String m_GeneId;
 		public int m_ProfileNum;
-		public double m_PValue1;
+		public double m_PValue;
 		public double[] m_FittedResults;
 		public double[] m_RawResults;
 		public double[] m_Results;
@@ -639,10 +639,10 @@ public class ResultsViewer extends JFrame
    				m_GeneId = tokens[index++];
    				m_GeneDesc = tokens[index++];
    				m_ProfileNum = Integer.parseInt(tokens[index++]);
-   				m_PValue1 = getDoubleValue(tokens[index++], true);
+   				m_PValue = getDoubleValue(tokens[index++], true);
    				// getDoubleValue returns -Double.MAX_VALUE when it cannot parse, so a negative p
    				// value marks an unreadable row. Rows like that are never added to m_ResultsList.
-   				if (m_PValue1 < 0.0)
+   				if (m_PValue < 0.0)
    					returnValue = false;
    				else
    				{

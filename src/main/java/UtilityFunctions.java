@@ -137,7 +137,7 @@ public class UtilityFunctions implements OriogenConstants {
                                double[] stdErr, double[] variance,
                                int[] sampleSize, int valueNGRP,
                                double[][] summaryRawData, double sse0) {
-    double sse = 0.0, sseVal, xyz, xyzSquared;
+    double sse = 0.0, sseVal, deviation, deviationSquared;
     int i, j, counter = 0;
 
     sseVal = 0.0;
@@ -166,10 +166,10 @@ public class UtilityFunctions implements OriogenConstants {
       stdErr[i] = 0.0;
       for (j = 1; j <= sampleSize[i]; j++) {
         counter++;
-        xyz = summaryRawData[i][j] - ybarORybars[i];
-        xyzSquared = xyz * xyz;
-        sse += xyzSquared;
-        stdErr[i] += xyzSquared;
+        deviation = summaryRawData[i][j] - ybarORybars[i];
+        deviationSquared = deviation * deviation;
+        sse += deviationSquared;
+        stdErr[i] += deviationSquared;
       }
 
       if (sampleSize[i] > 1) { // STDERR and VAR are only computed when sample_size > 1
