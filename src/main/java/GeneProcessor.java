@@ -974,7 +974,8 @@ public class GeneProcessor extends Thread implements OriogenConstants
 										m_DebugWriter.print(sses + "\t");
 									}
 
-    								// selectBestProfile has set m_Pvboot.pvt to the best bootstrap criterion.
+    								// selectBestProfile has set m_Pvboot.pvt to the best bootstrap
+    								// criterion.
     								if(sses > 0)
     									m_Pvboot.pvt = m_Pvboot.pvt/sses;
     								else
@@ -2815,9 +2816,9 @@ public class GeneProcessor extends Thread implements OriogenConstants
 		int it = 0;
 		double thetaMultByW = 0;
 
-        // Outside cyclic mode (flag CYCLIC) the last weight is replaced by m2. Callers pass 1e10 to pin
-        // the last fitted value to the last mean, or pass W[n] itself to leave the weight as it
-        // is.
+        // Outside cyclic mode (flag CYCLIC) the last weight is replaced by m2. Callers pass 1e10
+        // to pin the last fitted value to the last mean, or pass W[n] itself to leave the weight
+        // as it is.
         if(cyclicFlag != CYCLIC)
         	simpOrderW.W[n] = simpOrderM2.m2;
 

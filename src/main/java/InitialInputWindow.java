@@ -709,9 +709,9 @@ public class InitialInputWindow extends JPanel
 		longitudinalCheckBox.setSelected(m_LongitudinalSampling);
 		s0PercentileField.setText(String.valueOf(m_S0Percentile));
 		if (m_mdFdr) {
-			// MDFDR_ANALYSIS must index the option whose text contains "multiple pairwise". Selecting an
-			// index fires actionPerformed, which recomputes m_mdFdr from the item text and calls
-			// setDependentControls.
+			// MDFDR_ANALYSIS must index the option whose text contains "multiple pairwise".
+			// Selecting an index fires actionPerformed, which recomputes m_mdFdr from the item text
+			// and calls setDependentControls.
 			analysisTypeCombo.setSelectedIndex(MDFDR_ANALYSIS);
 		}
 		else
